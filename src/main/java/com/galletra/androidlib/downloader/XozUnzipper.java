@@ -1,0 +1,117 @@
+package com.galletra.androidlib.downloader;
+
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+/**
+ * Extracts a zip archive, given as a file path or a stream, into mLocation. The constructors
+ * create the target directory up front.
+ */
+public class XozUnzipper {
+
+	private String mZipFile;
+	private String mLocation;
+	private InputStream mInputStream;
+
+	public XozUnzipper(InputStream inputStream, String Location) {
+		mZipFile = null;
+		mInputStream = inputStream;
+		mLocation = Location;
+
+		_dirChecker("");
+	}
+
+	public XozUnzipper(String zipFile, String location) {
+		mZipFile = zipFile;
+		mInputStream = null;
+		mLocation = location;
+
+		_dirChecker("");
+	}
+
+	private void _dirChecker(String dir) {
+		File f = new File(mLocation + "/" + dir);
+
+		if (!f.isDirectory()) {
+			f.mkdirs();
+		}
+	}
+
+	public boolean unzip() {
+		try {
+
+			// A file path takes priority over any stream. With neither, ZipInputStream receives
+			// null, throws, and unzip returns false.
+			if (mZipFile != null) {
+				mInputStream = new FileInputStream(mZipFile);
+			}
+
+			if (mInputStream == null) {
+				Log.e("Decompress", "Stream is empty");
+			}
+
+			ZipInputStream zin = new ZipInputStream(mInputStream);
+			ZipEntry ze = null;
+
+			while ((ze = zin.getNextEntry()) != null) {
+				if (ze.isDirectory()) {
+					_dirChecker(ze.getName());
+				} else {
+					String filename = ze.getName();
+					// Splits "a/b/c.txt" into "a/b/" and "c.txt". A name without "/" gives "" and
+					// the whole name.
+					String filenamePath = filename.substring(0,
+							filename.lastIndexOf("/") + 1);
+					String filenameAbsolute = filename.substring(filename
+							.lastIndexOf("/") + 1);
+
+					String location = mLocation.concat("/" + filenamePath);
+					File path = new File(location, filenameAbsolute);
+
+					// skip entries that would be written outside the target directory
+					String rootPath = new File(mLocation).getCanonicalPath()
+							+ File.separator;
+					// The trailing separator stops a sibling such as "/x/out2/f" from matching the
+					// root "/x/out".
+					if (!path.getCanonicalPath().startsWith(rootPath)) {
+						zin.closeEntry();
+						continue;
+					}
+
+					FileOutputStream fout = new FileOutputStream(
+							path.getAbsolutePath());
+
+					byte[] buffer = new byte[1024 * 4];
+					int count = zin.read(buffer);
+					while (count != -1) {
+						fout.write(buffer, 0, count);
+						count = zin.read(buffer);
+					}
+
+					zin.closeEntry();
+					fout.close();
+
+				}
+
+			}
+			// Closing zin also closes the underlying stream. The zip file is deleted only after
+			// every entry succeeds; on an exception it is kept, along with any files already
+			// written.
+			zin.close();
+			if (mZipFile != null) {
+				new File(mZipFile).delete();
+			}
+			return true;
+		} catch (Exception e) {
+			Log.e("Decompress", "unzip", e);
+		}
+
+		return false;
+	}
+}
