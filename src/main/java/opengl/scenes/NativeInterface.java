@@ -3,6 +3,7 @@ package opengl.scenes;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -163,17 +164,31 @@ public class NativeInterface {
 
 	public static void serviceLogout()
 	{
+		CatanMain.mActivity.runOnUiThread(new Runnable()
+		{
+			public void run() 
+			{
+				((CatanMain)CatanMain.getInstance()).getGameServices().signOut();
+			}
+		});
 	}
 	
 	public static void serviceLogin()
 	{
+		CatanMain.mActivity.runOnUiThread(new Runnable()
+		{
+			public void run() 
+			{
+				((CatanMain)CatanMain.getInstance()).getGameServices().signIn();
+			}
+		});
 	}
 	
 	public static native void NativeInitBitmapDC(int bitmapID, int imageSize, byte[] imageData, int width, int height);
 
     public static void createTextBitmap(int width, int height, int size, int alignment, int maxWidth, int maxHeight, int color, boolean isBold, String text)
     {
-        FontUtils.createTextBitmap(text, width, height, size, alignment, maxWidth, maxHeight, color, isBold);
+        FontUtils.createTextBitmap(text, size, alignment, width, height, Color.red(color), Color.green(color), Color.blue(color), maxWidth > 0);
     }
 
     public static void createURLBitmap(

@@ -73,7 +73,7 @@ public class AppStoreContentHelper {
         if (itemPosition == 0) {
             isInstalled = true;
         } else if (isInstalled == false && isPurchaseItem(itemPosition)) {
-            if (NativeInterface.IsCatanAddOnPurchased()) {
+            if (NativeInterface.IsCatanAddOnPurchased(NativeInterface.ADDON_ID_SEA)) {
                 isInstalled = true;
             } else {
                 return NativeInterface.GetTextForKey(CatanMain.TEXT_INAPPSTORE_PRODUCT_BUY);

@@ -185,7 +185,7 @@ public class AppStoreDetailActivity extends Activity implements View.OnClickList
      */
     @Override
     public void onBillingSupported() {
-        if(!NativeInterface.IsCatanAddOnPurchased()) {
+        if(!NativeInterface.IsCatanAddOnPurchased(NativeInterface.ADDON_ID_SEA)) {
             mButtonIsEnabled = true;
             updatePurchaseButton();
         }

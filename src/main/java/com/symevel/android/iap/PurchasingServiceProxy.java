@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.widget.Toast;
 
+import com.amazon.device.drm.LicensingService;
 import com.amazon.device.iap.PurchasingService;
 import com.android.vending.billing.IInAppBillingService;
 import com.symevel.android.catan.CatanMain;
@@ -219,7 +220,7 @@ public class PurchasingServiceProxy {
 		// if on Amazon then required initialization for Amazon InApp Purchasing
 		if (mCurrentStore == GameServiceUtils.StoreTypes.Amazon) {
 			XUTVarLogger.dumpToLogCat(TAG, "PurchasingService.registerListener...");
-			XUTVarLogger.dumpToLogCat(TAG, "IS_SANDBOX_MODE:"+PurchasingService.IS_SANDBOX_MODE);
+			XUTVarLogger.dumpToLogCat(TAG, "SDK mode:"+LicensingService.getAppstoreSDKMode());
 			// The Amazon listener must be registered before any other PurchasingService call, such
 			// as those in onStart and onResume.
 			PurchasingService.registerListener(mAppContext, new AmazonPurchasingListener(this));
