@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w640dp-h360dp-land-xhdpi")
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
 public class StartGame {
 
 	@Test
