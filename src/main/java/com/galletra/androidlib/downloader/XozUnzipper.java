@@ -61,7 +61,11 @@ public class XozUnzipper {
 
 			while ((ze = zin.getNextEntry()) != null) {
 				if (ze.isDirectory()) {
-					_dirChecker(ze.getName());
+					// a folder entry outside the target directory is skipped like a file below
+					if (new File(mLocation, ze.getName()).getCanonicalPath()
+							.startsWith(new File(mLocation).getCanonicalPath() + File.separator)) {
+						_dirChecker(ze.getName());
+					}
 				} else {
 					String filename = ze.getName();
 					// Splits "a/b/c.txt" into "a/b/" and "c.txt". A name without "/" gives "" and
