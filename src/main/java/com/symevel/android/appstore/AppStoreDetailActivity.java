@@ -181,10 +181,12 @@ public class AppStoreDetailActivity extends Activity implements View.OnClickList
     }
 
     /**
-     * Purchase is enabled only when billing is confirmed and the add-on is not already owned.
+     * Earlier purchases are restored once billing is confirmed. Purchase is enabled only when the
+     * add-on is not already owned.
      */
     @Override
     public void onBillingSupported() {
+        AppStoreContentHelper.getStoreConnector().requestRestoreTransactions();
         if(!NativeInterface.IsCatanAddOnPurchased(NativeInterface.ADDON_ID_SEA)) {
             mButtonIsEnabled = true;
             updatePurchaseButton();

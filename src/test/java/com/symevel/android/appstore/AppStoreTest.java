@@ -182,6 +182,18 @@ public class AppStoreTest {
 	}
 
 	@Test
+	public void billingSupportRestoresEarlierPurchasesOnce() throws Exception {
+		market.buy(SEA);
+		idle();
+		Button button = button(open(4));
+		assertTrue(ShadowNativeInterface.purchasedAddOns.contains(1));
+		assertTrue(ShadowNativeInterface.marketplaceConnected);
+		assertFalse(button.isEnabled());
+		open(4);
+		assertEquals(1, ShadowNativeInterface.callsOf("SetMarketplaceConnected").size());
+	}
+
+	@Test
 	public void ownedAddOnCannotBeBoughtAgain() {
 		ShadowNativeInterface.purchasedAddOns.add(1);
 		Button button = button(open(4));
