@@ -117,6 +117,8 @@ public class CatanMain extends Activity {
 
 		mPurchasingServiceProxy = new PurchasingServiceProxy();
 		mPurchasingServiceProxy.init(this, getApplicationContext());
+		// the Google client is this activity's, so a new activity sets it up again
+		mUseGoogleServices = false;
 		mGameServices = new GameServiceProxy(false);
 		mGameServices.init(this, getApplicationContext());
 
@@ -154,6 +156,7 @@ public class CatanMain extends Activity {
 	protected void onResume() {
 		super.onResume();
 		mPurchasingServiceProxy.onResume();
+		mGameServices.resumeTasks();
 		if (mGLSurfaceView != null) {
 			mGLSurfaceView.onResume();
 			NativeInterface.ResumeSoundSystem();
