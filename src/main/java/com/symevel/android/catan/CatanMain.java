@@ -156,10 +156,10 @@ public class CatanMain extends Activity {
 	protected void onResume() {
 		super.onResume();
 		mPurchasingServiceProxy.onResume();
-		mGameServices.resumeTasks();
 		if (mGLSurfaceView != null) {
 			mGLSurfaceView.onResume();
 			NativeInterface.ResumeSoundSystem();
+			mGameServices.resumeTasks();
 		}
 	}
 
