@@ -86,6 +86,7 @@ public class HttpManager {
 		Map<String, String> params = new HashMap<String, String>();
 
 		mParams = null;
+		mUrlConnection = null;
 		try {
 			JSONObject json = this.request.getJSONObject("parameters");
 			for (Iterator iterator = json.keys(); iterator.hasNext();) {
@@ -160,6 +161,11 @@ public class HttpManager {
 				mUrlConnection.addRequestProperty("Authorization", auth_obj.getString("auth_name") + " " + auth_obj.getString("auth_value"));
 			}
 
+			// the thread keeps this request's own connection, parameters and JSON; the fields are reused by the next request
+			final HttpURLConnection mUrlConnection = this.mUrlConnection;
+			final boolean mIsPost = this.mIsPost;
+			final StringBuilder mParams = this.mParams;
+			final JSONObject request = this.request;
 			// Send HTTP request on a thread
 			(new Thread(new Runnable() {
 				public void run() {

@@ -329,6 +329,7 @@ public class SerialSocket {
 
 	protected void onOffline() {
 		XUTVarLogger.dumpToLogCat(TAG, "Serialsocket - went offline");
+		mCallback.onWentOffline();
 		if (mSocket != null) {
 			mSocket.disconnect();
 			mSocket = null;
@@ -350,7 +351,7 @@ public class SerialSocket {
 					try {
 						Thread.sleep(mReconnectInterval);
 						
-						if(!(SocketManager.getInstance().isConnected())){
+						if(!(SocketManager.getInstance().isConnected()) && mUrl != null){
 							connectInternal();
 						}
 						
