@@ -421,6 +421,9 @@ public class CatanMain extends Activity {
 				CookieManager.getInstance().setCookie(url, cookie.getString(Defines.JNI_COOKIE_NAME) + "=" + cookie.getString(Defines.JNI_COOKIE_VALUE));
 			}
 			webView.getSettings().setUserAgentString(userAgent);
+			// XUTWebUtils only ever turns the wide viewport on; one web view serves every variant
+			webView.getSettings().setLoadWithOverviewMode(fixed);
+			webView.getSettings().setUseWideViewPort(fixed);
 			webView.setVisibility(View.VISIBLE);
 			XUTWebUtils.initAndShowWebviewWithNetworkLink(mActivity, R.id.web_view, true, false, "UTF-8", url, fixed);
 
