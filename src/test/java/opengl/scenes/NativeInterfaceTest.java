@@ -50,7 +50,6 @@ import standin.ShadowNativeInterface.Call;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-xhdpi")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NativeInterfaceTest {
 	CatanMain main;
 	WebView wv;
@@ -173,6 +172,7 @@ public class NativeInterfaceTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void textBitmapHoldsTheTextFlippedInItsColour() {
 		int[] h = new int[2], w = new int[2];
 		for (int i = 0; i < 2; i++) {
@@ -210,6 +210,7 @@ public class NativeInterfaceTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void urlBitmapHoldsTheImageFlippedOrTheFallback() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", x -> {
