@@ -122,17 +122,14 @@ public class AmazonPurchasingListener implements PurchasingListener
                 
             case FAILED:
                 XUTVarLogger.dumpToLogCat(TAG, "onPurchaseResponse: FAILED");
-                PurchasingService.notifyFulfillment(receipt.getReceiptId(), FulfillmentResult.UNAVAILABLE);
                 break;
                 
             case INVALID_SKU:
                 XUTVarLogger.dumpToLogCat(TAG, "onPurchaseResponse: INVALID_SKU");
-                PurchasingService.notifyFulfillment(receipt.getReceiptId(), FulfillmentResult.UNAVAILABLE);
                 break;
             
             case ALREADY_PURCHASED:
                 XUTVarLogger.dumpToLogCat(TAG, "onPurchaseResponse: ALREADY_PURCHASED");
-                PurchasingService.notifyFulfillment(receipt.getReceiptId(), FulfillmentResult.FULFILLED);
                 // Enable the most recently requested item, then clear it
                 mPurchaseServiceProxy.enablePurchase(PurchasingServiceProxy.LastPurchaseRequestId, PurchasingServiceProxy.purchaseViaNewsPopup);
                 PurchasingServiceProxy.LastPurchaseRequestId = "";
@@ -140,7 +137,6 @@ public class AmazonPurchasingListener implements PurchasingListener
                 
             case NOT_SUPPORTED:
                 XUTVarLogger.dumpToLogCat(TAG, "onPurchaseResponse: NOT_SUPPORTED");
-                PurchasingService.notifyFulfillment(receipt.getReceiptId(), FulfillmentResult.UNAVAILABLE);
                 break;
         }
         
