@@ -8,6 +8,7 @@ import io.socket.emitter.Emitter;
 
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -19,7 +20,7 @@ public class SocketIO {
 	private volatile boolean mWasConnected = false;
 	private volatile boolean mClosed = false;
 
-	/* Connects at once; no automatic reconnect (the caller reconnects with a new instance). */
+	/* Connects at once; no automatic reconnect (the caller reconnects with a new instance). A url that isn't one (null too) is a MalformedURLException. */
 	public SocketIO(String url, IOCallback callback) throws MalformedURLException {
 		mCallback = callback;
 		IO.Options options = new IO.Options();
@@ -27,7 +28,7 @@ public class SocketIO {
 		options.reconnection = false;
 		options.auth = new HashMap<String, String>(); // sends {} with the namespace connect
 		try {
-			mSocket = IO.socket(url, options);
+			mSocket = IO.socket(new URL(url).toURI(), options);
 		} catch (URISyntaxException e) {
 			MalformedURLException m = new MalformedURLException(e.getMessage());
 			m.initCause(e);
