@@ -59,11 +59,15 @@ public class XozUnzipper {
 			ZipInputStream zin = new ZipInputStream(mInputStream);
 			ZipEntry ze = null;
 
+			String rootPath = new File(mLocation).getCanonicalPath()
+					+ File.separator;
+			// The trailing separator stops a sibling such as "/x/out2/f" from matching the
+			// root "/x/out".
+
 			while ((ze = zin.getNextEntry()) != null) {
 				if (ze.isDirectory()) {
 					// a folder entry outside the target directory is skipped like a file below
-					if (new File(mLocation, ze.getName()).getCanonicalPath()
-							.startsWith(new File(mLocation).getCanonicalPath() + File.separator)) {
+					if (new File(mLocation, ze.getName()).getCanonicalPath().startsWith(rootPath)) {
 						_dirChecker(ze.getName());
 					}
 				} else {
@@ -79,10 +83,6 @@ public class XozUnzipper {
 					File path = new File(location, filenameAbsolute);
 
 					// skip entries that would be written outside the target directory
-					String rootPath = new File(mLocation).getCanonicalPath()
-							+ File.separator;
-					// The trailing separator stops a sibling such as "/x/out2/f" from matching the
-					// root "/x/out".
 					if (!path.getCanonicalPath().startsWith(rootPath)) {
 						zin.closeEntry();
 						continue;
