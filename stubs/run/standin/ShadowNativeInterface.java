@@ -45,14 +45,11 @@ public class ShadowNativeInterface {
 	public static boolean dataSyncEnabled = true;
 	public static boolean autoLoginEnabled = true;
 	public static boolean localTimestampsEnabled = true;
-	public static boolean networkGameResumed = false;
-	public static boolean gameSessionExists = false;
 
 	// state built from what the Java side hands the engine
 	public static final Set<Integer> purchasedAddOns = new HashSet<Integer>();
 	public static final Map<String, Long> localTimestamps = new HashMap<String, Long>();
 	public static int selectedTileset = 0;
-	public static boolean tablet = false;
 	public static boolean loggedIn = false;
 	public static boolean soundPaused = false;
 	public static boolean marketplaceConnected = false;
@@ -62,7 +59,7 @@ public class ShadowNativeInterface {
 		purchasedAddOns.clear();
 		localTimestamps.clear();
 		dataSyncEnabled = autoLoginEnabled = localTimestampsEnabled = true;
-		networkGameResumed = gameSessionExists = tablet = loggedIn = soundPaused = marketplaceConnected = false;
+		loggedIn = soundPaused = marketplaceConnected = false;
 		selectedTileset = 0;
 	}
 
@@ -103,14 +100,8 @@ public class ShadowNativeInterface {
 	}
 
 	@Implementation
-	protected static void AudioDemo() {
-		record("AudioDemo");
-	}
-
-	@Implementation
 	protected static void InitializeXOZOpenGLEngine(String deviceId, String language, String region, String osVersion, int width, int height,
 			String path, int screenDensity, float cameraZoomScreen2MapRatio, boolean forceTabletVersion, String app) {
-		tablet = forceTabletVersion;
 		record("InitializeXOZOpenGLEngine", deviceId, language, region, osVersion, width, height, path, screenDensity,
 				cameraZoomScreen2MapRatio, forceTabletVersion, app);
 	}
@@ -167,11 +158,6 @@ public class ShadowNativeInterface {
 	}
 
 	@Implementation
-	protected static void SetScenarioIndex(int index) {
-		record("SetScenarioIndex", index);
-	}
-
-	@Implementation
 	protected static void ApplicationWillTerminate() {
 		record("ApplicationWillTerminate");
 	}
@@ -193,22 +179,6 @@ public class ShadowNativeInterface {
 	}
 
 	@Implementation
-	protected static void InitializeGameSettings(String json) {
-		record("InitializeGameSettings", json);
-	}
-
-	@Implementation
-	protected static boolean IsNetworkGameResumed() {
-		return networkGameResumed;
-	}
-
-	@Implementation
-	protected static void ResumeNetworkGame() {
-		networkGameResumed = true;
-		record("ResumeNetworkGame");
-	}
-
-	@Implementation
 	protected static synchronized void StoreCatanAddOnWasPurchased(int addOn, boolean checking) {
 		purchasedAddOns.add(addOn);
 		record("StoreCatanAddOnWasPurchased", addOn, checking);
@@ -222,16 +192,6 @@ public class ShadowNativeInterface {
 	@Implementation
 	protected static void SetSurfaceSize(int width, int height) {
 		record("SetSurfaceSize", width, height);
-	}
-
-	@Implementation
-	protected static boolean isTablet() {
-		return tablet;
-	}
-
-	@Implementation
-	protected static void InitializeLocalization(String json, String language) {
-		record("InitializeLocalization", json, language);
 	}
 
 	@Implementation
@@ -290,16 +250,6 @@ public class ShadowNativeInterface {
 	}
 
 	@Implementation
-	protected static void LogCat(String message) {
-		record("LogCat", message);
-	}
-
-	@Implementation
-	protected static boolean GameSessionExists() {
-		return gameSessionExists;
-	}
-
-	@Implementation
 	protected static boolean UpdateGameMenus() {
 		record("UpdateGameMenus");
 		return true;
@@ -309,16 +259,6 @@ public class ShadowNativeInterface {
 	protected static boolean MenuGoBackFromCurrent() {
 		record("MenuGoBackFromCurrent");
 		return true;
-	}
-
-	@Implementation
-	protected static void OpenIngameMenu() {
-		record("OpenIngameMenu");
-	}
-
-	@Implementation
-	protected static void OnIAPPurchaseWebRequest(String json) {
-		record("OnIAPPurchaseWebRequest", json);
 	}
 
 	@Implementation
@@ -342,21 +282,6 @@ public class ShadowNativeInterface {
 	}
 
 	@Implementation
-	protected static void OnGameAnalyticsTrackInAppPurchaseRequest(String currency, boolean isItemCurrency) {
-		record("OnGameAnalyticsTrackInAppPurchaseRequest", currency, isItemCurrency);
-	}
-
-	@Implementation
-	protected static void OnGameAnalyticsTrackInAppPurchaseRestored() {
-		record("OnGameAnalyticsTrackInAppPurchaseRestored");
-	}
-
-	@Implementation
-	protected static void SetIntroState() {
-		record("SetIntroState");
-	}
-
-	@Implementation
 	protected static void SetMarketplaceConnected() {
 		marketplaceConnected = true;
 		record("SetMarketplaceConnected");
@@ -365,11 +290,5 @@ public class ShadowNativeInterface {
 	@Implementation
 	protected static boolean WasMarketplaceConnected() {
 		return marketplaceConnected;
-	}
-
-	@Implementation
-	protected static void OnLoggedOut() {
-		loggedIn = false;
-		record("OnLoggedOut");
 	}
 }

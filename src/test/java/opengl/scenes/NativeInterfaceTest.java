@@ -121,7 +121,7 @@ public class NativeInterfaceTest {
 		};
 		WebViewClient client = shadowOf(wv).getWebViewClient();
 		client.onReceivedError(wv, request(false), error);
-		client.onReceivedError(wv, request(true), error);
+		client.onReceivedError(wv, -2, "down", "http://127.0.0.1/f");
 		Call c = GameHost.await("OnPageError");
 		assertTrue(c.thread.startsWith("GLThread"));
 		assertEquals("{\"url\":\"http:\\/\\/127.0.0.1\\/f\",\"status\":-2,\"content\":\"down\"}", c.args[0]);

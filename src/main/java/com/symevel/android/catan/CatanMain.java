@@ -15,8 +15,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.CookieManager;
-import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -443,23 +441,22 @@ public class CatanMain extends Activity {
 					});
 				}
 
+				// every API level calls this form for the main frame's errors
 				@Override
-				public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-					if (request.isForMainFrame()) {
-						final JSONObject result = new JSONObject();
-						try {
-							result.put(Defines.JNI_URL, request.getUrl().toString());
-							result.put(Defines.JNI_STATUS, error.getErrorCode());
-							result.put(Defines.JNI_CONTENT, error.getDescription());
-						} catch (JSONException e) {
-							XUTVarLogger.dumpToLogCat(LogTags.TAG_GUI, XUTVarLogger.stackTraceToString(e));
-						}
-						mGLSurfaceView.mGLThread.queueEvent(new Runnable() {
-							public void run() {
-								NativeInterface.OnPageError(result.toString());
-							}
-						});
+				public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+					final JSONObject result = new JSONObject();
+					try {
+						result.put(Defines.JNI_URL, failingUrl);
+						result.put(Defines.JNI_STATUS, errorCode);
+						result.put(Defines.JNI_CONTENT, description);
+					} catch (JSONException e) {
+						XUTVarLogger.dumpToLogCat(LogTags.TAG_GUI, XUTVarLogger.stackTraceToString(e));
 					}
+					mGLSurfaceView.mGLThread.queueEvent(new Runnable() {
+						public void run() {
+							NativeInterface.OnPageError(result.toString());
+						}
+					});
 				}
 			});
 		} catch (JSONException e) {

@@ -90,14 +90,14 @@ public class PurchasingServiceProxy {
 		// newer Android versions. It also limits binding to the Play Store app.
 		serviceIntent.setPackage("com.android.vending");
 		List<ResolveInfo> infoArrayList = mAppContext.getPackageManager().queryIntentServices(serviceIntent, 0);
-		// No matching service means billing cannot be bound. A warning is built on the UI thread,
+		// No matching service means billing cannot be bound. A warning is shown on the UI thread,
 		// and mGoogleBillingService stays null.
 		if (infoArrayList == null || infoArrayList.isEmpty()){
 			mMainActivity.runOnUiThread(new Runnable() {
 		        @Override
 		        public void run() 
 		        {
-		        	AlertDialog.Builder builder = new AlertDialog.Builder(mAppContext);
+		        	AlertDialog.Builder builder = new AlertDialog.Builder(mMainActivity);
 		        	builder.setMessage(((CatanMain) mMainActivity).getResources().getString(R.string.warning_playstore_ood))
 		    	           .setCancelable(false)
 		    	           .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -105,7 +105,7 @@ public class PurchasingServiceProxy {
 		    	                    dialog.cancel();
 		    	               }
 		    	           });
-		        	builder.create();
+		        	builder.create().show();
 		        } 
 		    });
 		} else {
@@ -328,8 +328,9 @@ public class PurchasingServiceProxy {
 	
 	public void purchase(String productId, boolean viaNewsPopup) {
 
-		// Recorded for every purchase attempt, whichever store is active.
+		// Recorded for every purchase attempt, whichever store is active, for the store's answer to read.
 		LastPurchaseRequestId = productId;
+		purchaseViaNewsPopup = viaNewsPopup;
 		
 		if (mCurrentStore == GameServiceUtils.StoreTypes.Amazon) {
 			CatanMain.getGLRenderer().pause();
@@ -348,8 +349,7 @@ public class PurchasingServiceProxy {
 					
 					if (responseCode == 0) {
 						// The result arrives in onGooglePlayStoreActivityResult, which ignores the
-						// request code 1001. That handler reads the static purchaseViaNewsPopup,
-						// not the viaNewsPopup parameter of this method.
+						// request code 1001.
 						mMainActivity.startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), 
 				        		Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
 					} else if (responseCode == 7) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.SystemClock;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.GameHost;
 import standin.ShadowNativeInterface;
@@ -41,6 +43,10 @@ public class CatanMainTest {
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, check.getIntExtra(ResolutionCheckerActivity.PARAM_ORIENTATION, -1));
 		assertEquals(720, check.getIntExtra(ResolutionCheckerActivity.PARAM_MAX_HEIGHT, 0));
 		assertEquals(0, ShadowNativeInterface.callsOf("InitializeXOZOpenGLEngine").size());
+		// no Play Store billing service resolves here
+		AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(warning.isShowing());
+		assertEquals(main.getString(R.string.warning_playstore_ood), shadowOf(warning).getMessage().toString());
 	}
 
 	@Test

@@ -157,14 +157,16 @@ public class PurchasingServiceProxyTest {
 		assertArrayEquals(PRICES, ShadowNativeInterface.last("InitializeStore").args);
 		assertEquals(List.of(2), stored());
 
-		NativeInterface.purchaseAddon(NativeInterface.ADDON_ID_SEA, false);
+		NativeInterface.purchaseAddon(NativeInterface.ADDON_ID_SEA, true);
 		IntentSenderRequest buy = shadowOf(main).getLastIntentSenderRequest();
 		assertEquals("com.android.vending.billing.PURCHASE", shadowOf(app).getNextStartedActivity().getAction());
 		answer(Activity.RESULT_OK, billing.buy(SEA));
+		assertEquals(true, ShadowNativeInterface.last("StoreCatanAddOnWasPurchased").args[1]);
 		NativeInterface.purchaseAddon(NativeInterface.ADDON_ID_ALLBUNDLE, false);
 		assertNotSame(buy, shadowOf(main).getLastIntentSenderRequest());
 		answer(Activity.RESULT_OK, billing.buy(ALL));
 		assertEquals(List.of(2, 1, 1, 2, 3, 4), stored());
+		assertEquals(false, ShadowNativeInterface.last("StoreCatanAddOnWasPurchased").args[1]);
 		assertEquals(0, failed());
 
 		NativeInterface.consumeAllPurchases();
@@ -235,10 +237,11 @@ public class PurchasingServiceProxyTest {
 		assertArrayEquals(PRICES, ShadowNativeInterface.last("InitializeStore").args);
 
 		UserData user = new UserDataBuilder().setUserId("u").setMarketplace("m").build();
-		NativeInterface.purchaseAddon(NativeInterface.ADDON_ID_SEA, false);
+		NativeInterface.purchaseAddon(NativeInterface.ADDON_ID_SEA, true);
 		assertEquals(0, frames());
 		l.onPurchaseResponse(new PurchaseResponseBuilder().setRequestId(new RequestId()).setRequestStatus(PurchaseResponse.RequestStatus.SUCCESSFUL)
 				.setUserData(user).setReceipt(receipt("r1", SEA)).build());
+		assertEquals(true, ShadowNativeInterface.last("StoreCatanAddOnWasPurchased").args[1]);
 		assertEquals(List.of("[purchase, " + SEA + "]", "[r1, FULFILLED]"), ShadowPurchasing.sent);
 		assertEquals(1, frames());
 		CatanMain.getGLRenderer().pause();
