@@ -39,6 +39,11 @@ public class XozNotificationHelper {
 			| Intent.FLAG_ACTIVITY_NEW_TASK
 			| Intent.FLAG_ACTIVITY_CLEAR_TOP;
 
+	// INTENT_FLAGS are activity flags for the intent itself. The PendingIntent keeps working after
+	// a tap and takes the latest extras.
+	private static final int PENDING_INTENT_FLAGS = PendingIntent.FLAG_UPDATE_CURRENT
+			| PendingIntent.FLAG_IMMUTABLE;
+
 	private NotificationManager mNotificationManager;
 
 	private int DOWNLOAD_PROGRESS_NOTIFICATION_ID = 1;
@@ -68,7 +73,7 @@ public class XozNotificationHelper {
 
 		mBuilder = new NotificationCompat.Builder(mContext)
 				.setSmallIcon(android.R.drawable.stat_sys_download)
-				.setContentText(contentTitle);
+				.setContentTitle(contentTitle);
 
 		mDownloadSuccessTitle = new String(appName + " "
 				+ mContext.getString(R.string.keyDownloadNotificationTitleFinish));
@@ -84,6 +89,7 @@ public class XozNotificationHelper {
 			String text = appName
 					+ " "
 					+ mContext.getString(R.string.keyDownloadNotificationTextSuccess);
+			mBuilder.setContentText(text);
 
 			Intent notificationIntent = new Intent(mContext,
 					DownloaderActivity.class);
@@ -97,13 +103,14 @@ public class XozNotificationHelper {
 			// not part of PendingIntent matching. With one shared code the system would treat all
 			// three as the same PendingIntent.
 			mDownloadSuccessIntent = PendingIntent.getActivity(mContext, 20,
-					notificationIntent, INTENT_FLAGS);
+					notificationIntent, PENDING_INTENT_FLAGS);
 
 		} else {
 			mDownloadManager.updateDownloadFailStatus(true);
 			String text = appName
 					+ " "
 					+ mContext.getString(R.string.keyDownloadNotificationTextFail);
+			mBuilder.setContentText(text);
 
 			Intent notificationIntent = new Intent(mContext,
 					DownloaderActivity.class);
@@ -116,7 +123,7 @@ public class XozNotificationHelper {
 					packageName);
 			notificationIntent.addFlags(INTENT_FLAGS);
 			mDownloadSuccessIntent = PendingIntent.getActivity(mContext, 30,
-					notificationIntent, INTENT_FLAGS);
+					notificationIntent, PENDING_INTENT_FLAGS);
 		}
 
 		mBuilder.setContentIntent(mDownloadSuccessIntent);
@@ -146,7 +153,7 @@ public class XozNotificationHelper {
 		notificationIntent.addFlags(INTENT_FLAGS);
 		notificationIntent.putExtra("DOWNLOAD_IN_PROGRESS", true);
 		mDownloadContentIntent = PendingIntent.getActivity(mContext, 10,
-				notificationIntent, INTENT_FLAGS);
+				notificationIntent, PENDING_INTENT_FLAGS);
 
 		mBuilder = new NotificationCompat.Builder(mContext)
 				.setSmallIcon(android.R.drawable.stat_sys_download)

@@ -185,9 +185,10 @@ public class XozStatusCheck extends
 
 	private void addGetParam(StringBuilder url, String param, String value) {
 		String encodedValue = value;
-		// The Java platform always supports UTF-8, so the raw-value fallback never applies.
+		// The Java platform always supports UTF-8, so the raw-value fallback never applies. A
+		// value left null, such as the assets of the six-argument params, is sent empty.
 		try {
-			encodedValue = URLEncoder.encode(value, "UTF-8");
+			encodedValue = URLEncoder.encode(value == null ? "" : value, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 
 		}

@@ -5,6 +5,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -44,6 +45,8 @@ public class XozUnzipper {
 	}
 
 	public boolean unzip() {
+		ZipInputStream zin = null;
+		FileOutputStream fout = null;
 		try {
 
 			// A file path takes priority over any stream. With neither, ZipInputStream receives
@@ -56,7 +59,7 @@ public class XozUnzipper {
 				Log.e("Decompress", "Stream is empty");
 			}
 
-			ZipInputStream zin = new ZipInputStream(mInputStream);
+			zin = new ZipInputStream(mInputStream);
 			ZipEntry ze = null;
 
 			String rootPath = new File(mLocation).getCanonicalPath()
@@ -88,7 +91,9 @@ public class XozUnzipper {
 						continue;
 					}
 
-					FileOutputStream fout = new FileOutputStream(
+					// an archive need not hold its folders as entries of their own
+					_dirChecker(filenamePath);
+					fout = new FileOutputStream(
 							path.getAbsolutePath());
 
 					byte[] buffer = new byte[1024 * 4];
@@ -114,6 +119,16 @@ public class XozUnzipper {
 			return true;
 		} catch (Exception e) {
 			Log.e("Decompress", "unzip", e);
+			// a failed entry's file and the archive are closed as well
+			try {
+				if (fout != null) {
+					fout.close();
+				}
+				if (zin != null) {
+					zin.close();
+				}
+			} catch (IOException ex) {
+			}
 		}
 
 		return false;

@@ -51,10 +51,10 @@ public class XUTSharedPreferencesHelper {
     }
 
     public XUTSharedPreferencesHelper(String mainPackageName) {
+        this.mMainActivityPackageName = mainPackageName;
         if (mInstance == null) {
-            // Only the first construction stores the name and registers itself; later instances
-            // are never handed out by the static getters.
-            this.mMainActivityPackageName = mainPackageName;
+            // Only the first construction registers itself; later instances keep their own name
+            // but are never handed out by the static getters.
             mInstance = this;
             Log.i(TAG, "XUTSharedPreferencesHelper initialized with " + mainPackageName);
         }

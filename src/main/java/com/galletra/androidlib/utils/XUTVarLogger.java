@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.lang.reflect.Array;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -107,9 +108,11 @@ public class XUTVarLogger {
 		} else if (object.getClass().toString().startsWith("class [")) { 
 			// es ist ein Array
 			StringBuffer sb = new StringBuffer();
-			// Only arrays of reference types fit this cast; a primitive array such as int[] also
-			// passes the class-name test and throws ClassCastException.
-			Object[] arr = (Object[])object;
+			// Elements are read one by one, so a primitive array such as int[] works as well.
+			Object[] arr = new Object[Array.getLength(object)];
+			for (int idx=0;idx<arr.length;idx++) {
+				arr[idx] = Array.get(object, idx);
+			}
 			for (int idx=0;idx<arr.length;idx++) { 
 				// Null elements print as "NULL" and no separator follows the last one, e.g. {"a",
 				// null} gives "a, NULL".

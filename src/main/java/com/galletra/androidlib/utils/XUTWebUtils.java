@@ -116,7 +116,7 @@ public class XUTWebUtils {
 		// An unknown rawId throws Resources.NotFoundException.
 		InputStream inputStream = act.getResources().openRawResource(rawId);
 		if (inputStream != null) {
-			try {
+			try (inputStream) {
 				// An empty resource loads nothing, and the WebView keeps what it showed before.
 				if (inputStream.available() > 0) {
 					byte[] buffer = new byte[inputStream.available()];
@@ -149,7 +149,7 @@ public class XUTWebUtils {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				view.loadUrl(url);
-				return false;
+				return true;
 			}
 		});
 
@@ -173,7 +173,9 @@ public class XUTWebUtils {
 			try {
 				// decodeStream returns null for undecodable data, which clears the image and still
 				// counts as success.
-				imageView.setImageBitmap(BitmapFactory.decodeStream((InputStream) new URL(imageToLoadUrl).getContent()));
+				try (InputStream in = (InputStream) new URL(imageToLoadUrl).getContent()) {
+					imageView.setImageBitmap(BitmapFactory.decodeStream(in));
+				}
 				result = true;
 			} catch (Throwable e) {
 				e.printStackTrace();

@@ -69,9 +69,8 @@ public class AsmodeeServices
     private static Bitmap loadImageFromWebOperations(final String sURL)
     {
         Bitmap stfiReturn = null;
-        try
+        try (InputStream is = (InputStream)new URL(sURL).openConnection().getInputStream())
         {
-            InputStream is = (InputStream)new URL(sURL).openConnection().getInputStream();
             Bitmap d = BitmapFactory.decodeStream(is);
             stfiReturn = d;
         }

@@ -24,7 +24,6 @@ import com.symevel.android.gameservices.GameServiceUtils.ServiceAction;
 import com.symevel.android.gameservices.GameServiceUtils.StoreTypes;
 import com.symevel.android.tools.LogTags;
 import com.google.android.gms.common.api.PendingResult;
-import com.google.android.gms.common.api.Result;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.GamesStatusCodes;
 import com.google.android.gms.games.snapshot.Snapshot;
@@ -187,11 +186,16 @@ public class GameServiceProxy
 		
 
 	/**
-	 * When signed out, each call replaces the pending after-login action, so only the statistics
-	 * delete is retried after login.
+	 * When signed out, the login is started once and all five deletes run after it, as the
+	 * pending after-login action holds only one file.
 	 */
 	public void deleteSnapshots()
 	{
+		if(NativeInterface.IsGameServiceDataSyncEnabled() && !isSignedIn())
+		{
+			startAutoLoginWithAction(ServiceAction.DeleteSnapshots, null);
+			return;
+		}
 		deleteSnapshot(FILENAME_GLOBAL_SETTINGS);
 		deleteSnapshot(FILENAME_LATEST_SAVEGAME);
 		deleteSnapshot(FILENAME_CAMPAIGN_SEA_SAVEGAME);
@@ -436,6 +440,10 @@ public class GameServiceProxy
 			else if(mAfterLoginAction == ServiceAction.DeleteSnapshot)
 			{
 				deleteSnapshot((String)mAfterLoginActionMetaData);
+			}
+			else if(mAfterLoginAction == ServiceAction.DeleteSnapshots)
+			{
+				deleteSnapshots();
 			}
 			else if(mAfterLoginAction == ServiceAction.SubmitAchievement)
 			{
@@ -962,8 +970,8 @@ public class GameServiceProxy
 	      @Override
 	      protected Object doInBackground(Void... params) 
 	      {
-	    	// Stays 14 if open or await throws, which tells onPostExecute not to chain the next
-	    	// task.
+	    	// Stays 14 if open or await throws; onPostExecute then skips the menu update and
+	    	// still chains the next task.
 	    	int status = 14;
 	    	  
 	    	try
@@ -1025,6 +1033,7 @@ public class GameServiceProxy
 	    	    	// failed open or an unresolved conflict skips both native calls.
 	    	    	NativeInterface.ContinueSnapshotLoading();
 	    	    	NativeInterface.SyncingSuccessfull(); 
+	    	    	Games.Snapshots.discardAndClose(((CatanMain)mMainActivity).getApiClient(), snapshot);
 	    	    }
 		  	}
 	    	catch(Exception e)
@@ -1044,9 +1053,8 @@ public class GameServiceProxy
 		    	 XUTVarLogger.dumpToLogCat(LogTags.TAG_SERVICES, "Snapshot " + task.mFilename + " loaded: " + result);		    	 
 		    	
 		    	 int status = ((Integer)result).intValue();		    	 
-		    	 // 14 is the value doInBackground sets when it threw. In that case the queue is
-		    	 // not advanced and waits for the next enqueue. Any other status, including the
-		    	 // snapshot errors below, moves on to the next task.
+		    	 // 14 is the value doInBackground sets when it threw. Every status, including 14
+		    	 // and the snapshot errors below, moves on to the next task.
 		    	 if (status != 14) 
 		    	 {
 		    		if(status ==  GamesStatusCodes.STATUS_SNAPSHOT_NOT_FOUND)
@@ -1075,6 +1083,7 @@ public class GameServiceProxy
 		    	 else
 		    	 {
 		    		 mIsSyncingData = false;
+		    		 nextTask(task.mFilename + " (loading)");
 		    	 }
 	    	 }
 	    	 catch(Exception e)
@@ -1094,7 +1103,7 @@ public class GameServiceProxy
 	      @Override
 	      protected Object doInBackground(Void... params) 
 	      {
-	    	 Result snapshotResult = null;
+	    	 Snapshot snapshotResult = null;
 	    	 
 	    	 try
 	    	 {
@@ -1102,8 +1111,9 @@ public class GameServiceProxy
 	    		 PendingResult<Snapshots.OpenSnapshotResult> pendingResult =
 	    				Games.Snapshots.open(((CatanMain)mMainActivity).getApiClient(), task.mFilename, true);
 	    	  
-		     // block until the result is available
-		  	 snapshotResult = pendingResult.await();	    	 
+		     // block until the result is available; a conflict is resolved here as well, since
+		     // resolving blocks on await too
+		  	 snapshotResult = processSnapshotOpenResult(pendingResult.await(), 0);	    	 
 	    	 }
 	    	 catch(Exception e)
 	    	 {
@@ -1120,8 +1130,7 @@ public class GameServiceProxy
 	    	 {
 		    	 if(result != null)
 		    	 {
-			    	 Snapshots.OpenSnapshotResult snapshot = (Snapshots.OpenSnapshotResult)result;	    	 
-			    	 Snapshot snapshotResult = processSnapshotOpenResult(snapshot, 0);
+			    	 Snapshot snapshotResult = (Snapshot)result;
 			    	 	    	 
 			    	 XUTVarLogger.dumpToLogCat(LogTags.TAG_SERVICES, "write snapshot " + snapshotResult);
 			         
@@ -1130,15 +1139,15 @@ public class GameServiceProxy
 			    		 writeGooglePlaySnapshot(snapshotResult, GameServiceUtils.getFileBytes(mMainActivity, task.mFilename));
 			    	 }
 			    	 	    	 	    	 	    	 
-			    	 // Advances the queue even when no snapshot could be opened or written. A null
-			    	 // open result, caused by an exception in doInBackground, stops the chain
-			    	 // instead.
 			    	 mIsSyncingData = false;
 			    	 nextTask(task.mFilename + " (saving)");
 		    	 }
 		    	 else
 		    	 {
+		    		 // No snapshot could be opened, or doInBackground threw: the queue still
+		    		 // moves on.
 		    		 mIsSyncingData = false;
+		    		 nextTask(task.mFilename + " (saving)");
 		    	 }
 	    	 }
 	    	 catch(Exception e)
@@ -1158,7 +1167,8 @@ public class GameServiceProxy
 	      @Override
 	      protected Object doInBackground(Void... params) 
 	      {	     	       	 
-	    	// Stays 14 if open, await or delete throws, which stops the queue in onPostExecute.
+	    	// Stays 14 if open, await or delete throws; onPostExecute still moves on to the next
+	    	// task.
 	    	int status = 14;
 	    	  
 	    	try
@@ -1190,8 +1200,7 @@ public class GameServiceProxy
 	    	    }
 	    	    
 		  		// 0 here means either the open succeeded or a conflict was resolved above. Any
-		  		// other status deletes nothing, yet onPostExecute still advances the queue unless
-		  		// it is 14.
+		  		// other status deletes nothing, yet onPostExecute still advances the queue.
 		  		if(status == 0)
 		  		{		  		   
 			  		if(snapshot == null)
@@ -1222,8 +1231,7 @@ public class GameServiceProxy
 		    	
 		    	 int status = ((Integer)result).intValue();
 		    	        		
-		    	 // As in the load task, 14 stops the chain and every other status moves on to the
-		    	 // next task.
+		    	 // As in the load task, every status moves on to the next task.
 		    	 if (status != 14) 
 		    	 {
 		    		if(status ==  GamesStatusCodes.STATUS_SNAPSHOT_NOT_FOUND)
@@ -1245,6 +1253,7 @@ public class GameServiceProxy
 		    	 else
 		    	 {
 		    		 mIsSyncingData = false;
+		    		 nextTask(task.mFilename + " (delete)");
 		    	 }				   
 	    	 }
 	    	 catch(Exception e)

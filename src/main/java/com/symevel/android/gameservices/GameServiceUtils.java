@@ -32,6 +32,7 @@ public class GameServiceUtils
 		SaveSnapshot,
 		LoadSnapshot,
 		DeleteSnapshot,
+		DeleteSnapshots,
 		SyncGameFiles,
 		ResumeTasks
 	}

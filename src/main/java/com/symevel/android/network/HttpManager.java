@@ -17,11 +17,11 @@ import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import opengl.scenes.NativeInterface;
 
@@ -33,7 +33,8 @@ public class HttpManager {
 	HttpURLConnection mUrlConnection = null;
 	boolean mIsPost = false;
 
-	private List<JSONObject> mRequests = new ArrayList<JSONObject>();
+	// the UI thread adds and walks the list while request threads remove from it
+	private List<JSONObject> mRequests = new CopyOnWriteArrayList<JSONObject>();
 	private CookieManager mCookieManager = new CookieManager();
 
 	private static HttpManager getInstance() {
@@ -189,7 +190,8 @@ public class HttpManager {
 						int response = mUrlConnection.getResponseCode();
 						XUTVarLogger.dumpToLogCat(LogTags.TAG_SERVICES,"response: " + response);
 
-						is = new BufferedInputStream(mUrlConnection.getInputStream());
+						// an error status comes with its own body, which the engine gets as the content
+						is = new BufferedInputStream(response < 400 ? mUrlConnection.getInputStream() : mUrlConnection.getErrorStream());
 
 						// Reading data
 						BufferedReader reader = new BufferedReader(new InputStreamReader(is));
@@ -199,6 +201,7 @@ public class HttpManager {
 						while ((line = reader.readLine()) != null) {
 							sb.append(line);
 						}
+						reader.close();
 
 						Log.d("JSON Parser", "result: " + sb.toString());
 
@@ -227,10 +230,28 @@ public class HttpManager {
 								}
 							});
 						}
+						mUrlConnection.disconnect();
 
 					} catch (Exception ex) {
 
 						XUTVarLogger.dumpToLogCat(LogTags.TAG_SERVICES,XUTVarLogger.stackTraceToString(ex));
+						// no answer came (no connection, a timeout): the engine gets status 0 and no content
+						if (result == null && !request.optBoolean("dirty")) {
+							final String res = "{\"status\":0,\"responsetype\":" + request.optInt("responsetype") + ",\"content\":\"\"}";
+							CatanMain.getInstance().runOnUiThread(new Runnable() {
+
+								@Override
+								public void run() {
+									CatanMain.mGLSurfaceView.mGLThread.queueEvent(new Runnable() {
+
+										@Override
+										public void run() {
+											NativeInterface.ProcessResponse(res);
+										}
+									});
+								}
+							});
+						}
 					}
 
 					mRequests.remove(request);

@@ -200,7 +200,10 @@ public class SerialSocket {
 		} catch (JSONException jsonex) {
 			XUTVarLogger.dumpToLogCat(TAG, XUTVarLogger.stackTraceToString(jsonex));
 		}
-		mSocket.emit("msg_unreliable", msgObject);
+		// offline there is no socket until the reconnect, and an unreliable message is dropped
+		if (mSocket != null) {
+			mSocket.emit("msg_unreliable", msgObject);
+		}
 	}
 
 	public boolean isConnected() {
@@ -266,11 +269,10 @@ public class SerialSocket {
 				if (data.has("_id")) {
 					messageID = data.getString("_id");
 				}
-				// mLastMessageId is never updated, so this check does not
-				// filter anything at the moment
-				if (!messageID.equals("") && messageID == mLastMessageId) {
+				if (!messageID.equals("") && messageID.equals(mLastMessageId)) {
 					XUTVarLogger.dumpToLogCat(TAG, "Doubly received message: " + messageID);
 				} else {
+					mLastMessageId = messageID;
 					mCallback.on(evt, data);
 				}
 			} catch (JSONException jsonex) {

@@ -38,9 +38,10 @@ public class XozUnzipperTest {
 
 	@Test
 	public void extractsAndDeletes() throws Exception {
-		File z = zip("a.zip", "d/", null, "d/e/", null, "d/e/f.txt", "F", "g.txt", "G");
+		File z = zip("a.zip", "d/", null, "d/e/", null, "d/e/f.txt", "F", "g.txt", "G", "n/o/p.txt", "P");
 		assertTrue(new XozUnzipper(z.getPath(), dir("out/x").getPath()).unzip());
 		assertEquals("F", read(new File(dir("out/x"), "d/e/f.txt")));
+		assertEquals("P", read(new File(dir("out/x"), "n/o/p.txt")));
 		assertEquals("G", read(new File(dir("out/x"), "g.txt")));
 		assertFalse(z.exists());
 		z = zip("b.zip", "h.txt", "H");

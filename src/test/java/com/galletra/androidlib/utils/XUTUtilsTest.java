@@ -36,6 +36,7 @@ public class XUTUtilsTest {
 	public void dumpToString() {
 		assertEquals("NULL object for dumpToLogCat", XUTVarLogger.dumpToString(null));
 		assertEquals("a, NULL", XUTVarLogger.dumpToString(new Object[] {"a", null}));
+		assertEquals("1, 2", XUTVarLogger.dumpToString(new int[] {1, 2}));
 		assertEquals("Set: 1, 2", XUTVarLogger.dumpToString(new LinkedHashSet<>(Arrays.asList(1, 2))));
 		assertEquals("List: a, b", XUTVarLogger.dumpToString(Arrays.asList("a", "b")));
 		Map<String, Object> m = new LinkedHashMap<>();
@@ -161,7 +162,7 @@ public class XUTUtilsTest {
 		XUTWebUtils.initAndShowWebviewWithNetworkLink(a, 7, false, true, "UTF-8", "http://127.0.0.1/p", true);
 		assertEquals("http://127.0.0.1/p", shadowOf(w).getLastLoadedUrl());
 		assertTrue(!s.getJavaScriptEnabled() && s.getBuiltInZoomControls() && s.supportZoom() && s.getLoadWithOverviewMode() && s.getUseWideViewPort());
-		assertFalse(shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "http://127.0.0.1/q"));
+		assertTrue(shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "http://127.0.0.1/q"));
 		assertEquals("http://127.0.0.1/q", shadowOf(w).getLastLoadedUrl());
 		XUTWebUtils.initAndShowWebviewWithNetworkLink(a, 7, true, false, "UTF-8", R.string.syncing_game);
 		assertEquals(a.getString(R.string.syncing_game), shadowOf(w).getLastLoadedUrl());

@@ -25,9 +25,11 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -42,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.GameHost;
 import standin.ShadowNativeInterface;
@@ -231,6 +234,11 @@ public class GameServiceProxyTest {
 		load(F);
 		until(() -> "y".equals(read(F)));
 		assertTrue(cloud(F, "y"));
+		// a save that meets a conflict resolves it off the main thread and then writes
+		Snapshots.putConflict(F, "z".getBytes(), ts + 3);
+		write(F, "b");
+		save(F);
+		until(() -> cloud(F, "b"));
 		NativeInterface.deleteSnapshot(F.getBytes());
 		until(() -> Snapshots.peek(F) == null);
 		NativeInterface.serviceLogout();
@@ -238,6 +246,40 @@ public class GameServiceProxyTest {
 		write(F, "d");
 		save(F);
 		until(() -> cloud(F, "d"));
+		// signed out, deleting all snapshots deletes each of them after the login
+		NativeInterface.serviceLogout();
+		idle();
+		Snapshots.putVersion(G, "g".getBytes(), 1);
+		main.getGameServices().deleteSnapshots();
+		until(() -> Snapshots.peek(F) == null && Snapshots.peek(G) == null);
+	}
+
+	static void runInBackground(Runnable r) throws InterruptedException {
+		Thread t = new Thread(r);
+		t.start();
+		t.join();
+	}
+
+	@Test
+	public void aSyncTaskThatFailsLetsTheNextOneRun() throws Exception {
+		signedIn("googleplay");
+		main.onWindowFocusChanged(true);
+		Snapshots.putVersion(G, "new".getBytes(), 1000);
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		load(F);
+		load(G);
+		// the connection is lost while the first load opens its snapshot
+		main.getApiClient().disconnect();
+		runInBackground(held.get(0));
+		idle();
+		assertEquals(2, held.size());
+		main.getApiClient().connect();
+		idle();
+		runInBackground(held.get(1));
+		idle();
+		assertEquals("new", read(G));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

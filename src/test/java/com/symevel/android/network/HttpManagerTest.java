@@ -68,7 +68,7 @@ public class HttpManagerTest {
 			} catch (InterruptedException e) {
 			}
 			byte[] body = ("{\"at\":\"" + path + "\"}").getBytes("UTF-8");
-			x.sendResponseHeaders(200, body.length);
+			x.sendResponseHeaders(path.equals("/missing") ? 404 : 200, body.length);
 			x.getResponseBody().write(body);
 			x.close();
 		});
@@ -123,13 +123,23 @@ public class HttpManagerTest {
 		assertEquals(params("q=a+b&list[0]=x&list[1]=y"), params(got[5]));
 		assertEquals(8, response(1).getInt("responsetype"));
 
-		// URLs that can't be reached report nothing, and the next request still works
-		NativeInterface.request("{\"url\":\"nope:/x\",\"method\":\"GET\",\"responsetype\":9,\"dirty\":false,\"parameters\":{}}".getBytes());
-		request(freePort(), "/gone", "GET", 9, "");
-		request("/last", 10);
+		// an error status reaches the engine with its body, a URL that can't be reached as status 0
+		request("/missing", 9);
 		until(500, () -> callsOf("ProcessResponse").size() == 3);
-		assertEquals("{\"at\":\"/last\"}", response(2).getString("content"));
-		assertEquals(3, mGot.size());
+		assertEquals(404, response(2).getInt("status"));
+		assertEquals("{\"at\":\"/missing\"}", response(2).getString("content"));
+		NativeInterface.request("{\"url\":\"nope:/x\",\"method\":\"GET\",\"responsetype\":10,\"dirty\":false,\"parameters\":{}}".getBytes());
+		until(500, () -> callsOf("ProcessResponse").size() == 4);
+		request(freePort(), "/gone", "GET", 11, "");
+		until(500, () -> callsOf("ProcessResponse").size() == 5);
+		for (int i = 3; i < 5; i++) {
+			assertEquals(0, response(i).getInt("status"));
+			assertEquals(7 + i, response(i).getInt("responsetype"));
+		}
+		request("/last", 12);
+		until(500, () -> callsOf("ProcessResponse").size() == 6);
+		assertEquals("{\"at\":\"/last\"}", response(5).getString("content"));
+		assertEquals(4, mGot.size());
 	}
 
 	@Test

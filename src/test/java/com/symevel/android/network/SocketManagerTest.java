@@ -97,6 +97,9 @@ public class SocketManagerTest {
 		mServer.dropAll();
 		until(500, () -> has("ProcessOnSocketWentOffline", 1));
 		assertTrue(last("ProcessOnSocketWentOffline").thread.startsWith("GLThread"));
+		// an unreliable message while offline is dropped
+		until(500, () -> ReflectionHelpers.getField(socket, "mSocket") == null);
+		NativeInterface.socketEmitUnreliable("{\"event\":\"u\",\"data\":{}}".getBytes());
 		// queued while offline, sent once the reconnect's handshake is done
 		emit("late");
 		until(500, () -> mServer.msgs().size() == 1);

@@ -255,8 +255,9 @@ public class ResolutionCheckerActivity extends Activity {
                 mTimeOutTimer = new Timer();  
                 mTimeOutTimer.schedule(new TimerTask(){  
                     public void run(){  
-                    	// the timer will invoke only once.
-                    	synchronized (this) {
+                    	// the timer will invoke only once; it locks the renderer, as a later surface
+                    	// change does
+                    	synchronized (GLRenderer.this) {
                     		// The timer is cleared before finishing. A later surface change then
                     		// sees null and does not call finish again.
                     		if (mTimeOutTimer != null)

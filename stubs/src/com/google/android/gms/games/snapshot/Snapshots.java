@@ -106,6 +106,12 @@ public class Snapshots
 		return new PendingResult<Status>(new Status(GamesStatusCodes.STATUS_OK));
 	}
 
+	/** Nothing is held open here, so the cloud keeps its version as it is. */
+	public void discardAndClose(GoogleApiClient client, Snapshot snapshot)
+	{
+		Games.requireConnected(client);
+	}
+
 	/** For runs: stores a version in the cloud. */
 	public static void putVersion(String name, byte[] data, long lastModified)
 	{
