@@ -73,8 +73,8 @@ public class NativeInterface {
 	}
 	
 	public static void startAppSyncProcess() {
-		if ( ((CatanMain)CatanMain.getInstance()).getGameServices() != null ) {
-			((CatanMain)CatanMain.getInstance()).startServiceAppSyncProcess();
+		if ( CatanMain.getInstance().getGameServices() != null ) {
+			CatanMain.getInstance().startServiceAppSyncProcess();
 		}
 	}	
 
@@ -168,7 +168,7 @@ public class NativeInterface {
 		{
 			public void run() 
 			{
-				((CatanMain)CatanMain.getInstance()).getGameServices().signOut();
+				CatanMain.getInstance().getGameServices().signOut();
 			}
 		});
 	}
@@ -179,7 +179,7 @@ public class NativeInterface {
 		{
 			public void run() 
 			{
-				((CatanMain)CatanMain.getInstance()).getGameServices().signIn();
+				CatanMain.getInstance().getGameServices().signIn();
 			}
 		});
 	}
@@ -214,18 +214,18 @@ public class NativeInterface {
 	 * that case.
 	 */
 	public static void loadSnapshot (byte[] nameAsBytes){
-		if ( ((CatanMain)CatanMain.getInstance()).getGameServices() != null )
+		if ( CatanMain.getInstance().getGameServices() != null )
 		{
 			String name = new String (nameAsBytes);
-			((CatanMain)CatanMain.getInstance()).getGameServices().loadSnapshot(name);
+			CatanMain.getInstance().getGameServices().loadSnapshot(name);
 		}
 	}
 	
 	public static void saveSnapshot (byte[] nameAsBytes){
-		if ( ((CatanMain)CatanMain.getInstance()).getGameServices() != null )
+		if ( CatanMain.getInstance().getGameServices() != null )
 		{
 			final String name = new String (nameAsBytes);
-			((CatanMain)CatanMain.getInstance()).getGameServices().saveSnapshot(name);
+			CatanMain.getInstance().getGameServices().saveSnapshot(name);
 			// The local timestamp is written only after the save request has been handed to the
 			// game services, and it is posted to the UI thread. The name is final so the Runnable
 			// can capture it.
@@ -246,10 +246,10 @@ public class NativeInterface {
 	 * The delete request is likewise skipped when game services are absent.
 	 */
 	public static void deleteSnapshot (byte[] nameAsBytes){
-		if ( ((CatanMain)CatanMain.getInstance()).getGameServices() != null )
+		if ( CatanMain.getInstance().getGameServices() != null )
 		{
 			String name = new String (nameAsBytes);
-			((CatanMain)CatanMain.getInstance()).getGameServices().deleteSnapshot(name);
+			CatanMain.getInstance().getGameServices().deleteSnapshot(name);
 		}
 	}
 	
@@ -260,14 +260,14 @@ public class NativeInterface {
 	 */
 	public static void submitAchievement(int achievement)
 	{
-		((CatanMain)CatanMain.getInstance()).submitServiceAchievement(GameServiceProxy.EAchievementType.values()[achievement]);
+		CatanMain.getInstance().submitServiceAchievement(GameServiceProxy.EAchievementType.values()[achievement]);
 	}
 
 	public static void openAchievementScreen() 
 	{
-		if ( ((CatanMain)CatanMain.getInstance()).getGameServices() != null )
+		if ( CatanMain.getInstance().getGameServices() != null )
 		{
-			((CatanMain)CatanMain.getInstance()).getGameServices().openAchievementIntent();
+			CatanMain.getInstance().getGameServices().openAchievementIntent();
 		}
 	}
 
@@ -296,19 +296,19 @@ public class NativeInterface {
 	 */
 	public static void purchaseAddon(int addonId, boolean appStoreIsJustMonitoringPurchases) {
 		if (addonId == ADDON_ID_SEA) {
-			((CatanMain)CatanMain.getInstance()).purchaseSeafarers(appStoreIsJustMonitoringPurchases);
+			CatanMain.getInstance().purchaseSeafarers(appStoreIsJustMonitoringPurchases);
 		}
 		else if (addonId == ADDON_ID_CAK) {
-			((CatanMain)CatanMain.getInstance()).purchaseCaK(appStoreIsJustMonitoringPurchases);
+			CatanMain.getInstance().purchaseCaK(appStoreIsJustMonitoringPurchases);
 		}
 		else if (addonId == ADDON_ID_SCENARIO_PACK_0) {
-			((CatanMain)CatanMain.getInstance()).purchaseScenarioPack0(appStoreIsJustMonitoringPurchases);
+			CatanMain.getInstance().purchaseScenarioPack0(appStoreIsJustMonitoringPurchases);
 		}
 		else if (addonId == ADDON_ID_SCENARIO_PACK_1) {
-			((CatanMain)CatanMain.getInstance()).purchaseScenarioPack1(appStoreIsJustMonitoringPurchases);
+			CatanMain.getInstance().purchaseScenarioPack1(appStoreIsJustMonitoringPurchases);
 		}
 		else if (addonId == ADDON_ID_ALLBUNDLE) {
-			((CatanMain)CatanMain.getInstance()).purchaseAllBundle(appStoreIsJustMonitoringPurchases);
+			CatanMain.getInstance().purchaseAllBundle(appStoreIsJustMonitoringPurchases);
 		}
 	}
 	
@@ -492,7 +492,7 @@ public class NativeInterface {
 			{
 				public void run() 
 				{
-					CatanMain.openExternalBrowser(new String(jsonString));
+					CatanMain.openExternalBrowser(jsonString);
 				}
 			});
 		}

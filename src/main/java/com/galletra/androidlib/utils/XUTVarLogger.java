@@ -20,7 +20,7 @@ public class XUTVarLogger {
 	/**
 	 * When false, only ERROR and ASSERT output is still written.
 	 */
-	public static boolean SHOW_LOGS 		= Boolean.TRUE;
+	public static boolean SHOW_LOGS 		= true;
 	public static final String TAG 		= XUTVarLogger.class.getSimpleName();
 	
 	
@@ -161,7 +161,7 @@ public class XUTVarLogger {
 			sb.append("Map: ");
 			Map<Object, Object> m = (Map<Object, Object>)object;
 			int i=0;
-			Iterator<Object> it = (Iterator<Object>) m.keySet().iterator();
+			Iterator<Object> it = m.keySet().iterator();
 			while (it.hasNext()) {
 				Object key = it.next();
 				

@@ -69,7 +69,7 @@ public class AsmodeeServices
     private static Bitmap loadImageFromWebOperations(final String sURL)
     {
         Bitmap stfiReturn = null;
-        try (InputStream is = (InputStream)new URL(sURL).openConnection().getInputStream())
+        try (InputStream is = new URL(sURL).openConnection().getInputStream())
         {
             Bitmap d = BitmapFactory.decodeStream(is);
             stfiReturn = d;

@@ -162,7 +162,7 @@ public class GameServiceProxy
 		if(mCurrentStore == StoreTypes.GooglePlay && useGoogle)
 		{
 			CatanMain.mUseGoogleServices = true;
-			((CatanMain)CatanMain.getInstance()).setupPlayServiceHelper();
+			CatanMain.getInstance().setupPlayServiceHelper();
 		}
 	}
 
@@ -223,7 +223,7 @@ public class GameServiceProxy
    	public boolean isSignedIn()
    	{
    		if(mCurrentStore == StoreTypes.GooglePlay)
-   			return ((CatanMain)CatanMain.getInstance()).isSignedIn();
+   			return CatanMain.getInstance().isSignedIn();
    		else if(mCurrentStore == StoreTypes.Amazon)
    		{
    			// For Amazon an initialized client counts as signed in.
@@ -531,14 +531,14 @@ public class GameServiceProxy
     		if(CatanMain.mUseGoogleServices == false)
     		{    			
     			CatanMain.mUseGoogleServices = true;
-    			((CatanMain)CatanMain.getInstance()).setupPlayServiceHelper();    			
+    			CatanMain.getInstance().setupPlayServiceHelper();    			
     		}
     		    		
     		mIsSigningIn = true;
     		
     		if(mCurrentStore == StoreTypes.GooglePlay)
     		{
-    			((CatanMain)CatanMain.getInstance()).startGooglePlaySignIn();
+    			CatanMain.getInstance().startGooglePlaySignIn();
     		}
     		else if(mCurrentStore == StoreTypes.Amazon)
     		{
@@ -556,7 +556,7 @@ public class GameServiceProxy
     		// Reuses the failure path to clear mIsSigningIn and tell the native side the user
     		// logged out before the sign-out starts.
     		onServiceSignInFailed();
-			((CatanMain)CatanMain.getInstance()).startGooglePlaySignOut();			
+			CatanMain.getInstance().startGooglePlaySignOut();			
 			mIsSigningIn = false;			
 		} 	
 	    else if(mCurrentStore == StoreTypes.Amazon)
@@ -583,115 +583,115 @@ public class GameServiceProxy
 	    		switch (achievement)    		
 	    		{
 					case EAchievementType_LongStreet:
-						id = ((CatanMain)CatanMain.getInstance()).getResources().getString(R.string.achievement_roadworks_expert_active);
+						id = CatanMain.getInstance().getResources().getString(R.string.achievement_roadworks_expert_active);
 						break;
 			
 					case EAchievementType_RessourcesCollector:
-						id = ((CatanMain)CatanMain.getInstance()).getResources().getString(R.string.achievement_pack_rat_active);
+						id = CatanMain.getInstance().getResources().getString(R.string.achievement_pack_rat_active);
 						break;
 			
 					case EAchievementType_BrokeLongestStreet:
-						id = ((CatanMain)CatanMain.getInstance()).getResources().getString(R.string.achievement_roadblock_active);
+						id = CatanMain.getInstance().getResources().getString(R.string.achievement_roadblock_active);
 						break;
 			
 					case EAchievementType_WinWithFivePointsAdvance:
-						id = ((CatanMain)CatanMain.getInstance()).getResources().getString(R.string.achievement_second_to_none_active);
+						id = CatanMain.getInstance().getResources().getString(R.string.achievement_second_to_none_active);
 						break;
 			
 					case EAchievementType_RobberBaron:
-						id = ((CatanMain)CatanMain.getInstance()).getResources().getString(R.string.achievement_robber_baron_active);
+						id = CatanMain.getInstance().getResources().getString(R.string.achievement_robber_baron_active);
 						break;
 			
 					case EAchievementType_TreasureHunter:
-						id = ((CatanMain)CatanMain.getInstance()).getResources().getString(R.string.achievement_treasure_hunter_active);
+						id = CatanMain.getInstance().getResources().getString(R.string.achievement_treasure_hunter_active);
 						break;
 
 					case EAchievementType_LoneWolf:
-						id = ((CatanMain)CatanMain.getInstance()).getResources().getString(R.string.achievement_lone_wolf_active);
+						id = CatanMain.getInstance().getResources().getString(R.string.achievement_lone_wolf_active);
 						break;
 			
 					case EAchievementType_Villager_by_Conviction:
-						id = ((CatanMain)CatanMain.getInstance()).getResources().getString(R.string.achievement_villager_by_conviction_active);
+						id = CatanMain.getInstance().getResources().getString(R.string.achievement_villager_by_conviction_active);
 						break;
 	
 					case EAchievementType_Explorer:
-						id = ((CatanMain)CatanMain.getInstance()).getResources().getString(R.string.achievement_explorer_active);
+						id = CatanMain.getInstance().getResources().getString(R.string.achievement_explorer_active);
 						break;
 						
 					case EAchievementType_Knight_of_round_table:
-						id = ((CatanMain)CatanMain.getInstance()).getResources().getString(R.string.achievement_knights_of_the_round_table_active);
+						id = CatanMain.getInstance().getResources().getString(R.string.achievement_knights_of_the_round_table_active);
 						break;
 			
 					case EAchievementType_Wholesaler:
-						id = ((CatanMain)CatanMain.getInstance()).getResources().getString(R.string.achievement_wholesaler_active);
+						id = CatanMain.getInstance().getResources().getString(R.string.achievement_wholesaler_active);
 						break;
 			
 					case EAchievementType_On_Principle:
-						id = ((CatanMain)CatanMain.getInstance()).getResources().getString(R.string.achievement_on_principle_active);
+						id = CatanMain.getInstance().getResources().getString(R.string.achievement_on_principle_active);
 						break;
 			
 					case EAchievementType_Domination:
-						id = ((CatanMain)CatanMain.getInstance()).getResources().getString(R.string.achievement_domination_active);
+						id = CatanMain.getInstance().getResources().getString(R.string.achievement_domination_active);
 						break;
 			
 					case EAchievementType_Empire_Of_Catan:
-						id = ((CatanMain)CatanMain.getInstance()).getResources().getString(R.string.achievement_empire_of_catan_active);
+						id = CatanMain.getInstance().getResources().getString(R.string.achievement_empire_of_catan_active);
 						break;
 			
 					case EAchievementType_Peace:
-						id = ((CatanMain)CatanMain.getInstance()).getResources().getString(R.string.achievement_peace_active);
+						id = CatanMain.getInstance().getResources().getString(R.string.achievement_peace_active);
 						break;
 			
 					case EAchievementType_Coast_Road:
-						id = ((CatanMain)CatanMain.getInstance()).getResources().getString(R.string.achievement_coastal_road_active);
+						id = CatanMain.getInstance().getResources().getString(R.string.achievement_coastal_road_active);
 						break;
 			
 					case EAchievementType_Monoculture:
-						id = ((CatanMain)CatanMain.getInstance()).getResources().getString(R.string.achievement_monoculture_active);
+						id = CatanMain.getInstance().getResources().getString(R.string.achievement_monoculture_active);
 						break;
 			
 					case EAchievementType_Trading_Skills:
-						id = ((CatanMain)CatanMain.getInstance()).getResources().getString(R.string.achievement_trading_skills_active);
+						id = CatanMain.getInstance().getResources().getString(R.string.achievement_trading_skills_active);
 						break;
 			
 					case EAchievementType_Rule_Them_All:
-						id = ((CatanMain)CatanMain.getInstance()).getResources().getString(R.string.achievement_rule_them_all_active);
+						id = CatanMain.getInstance().getResources().getString(R.string.achievement_rule_them_all_active);
 						break;
 			
 					case EAchievementType_Defender_Of_The_Realm:
-						id = ((CatanMain)CatanMain.getInstance()).getResources().getString(R.string.achievement_defender_of_the_realm_active);
+						id = CatanMain.getInstance().getResources().getString(R.string.achievement_defender_of_the_realm_active);
 						break;
 						
 					case EAchievementType_King_Of_All_Trades:
-						id = ((CatanMain)CatanMain.getInstance()).getResources().getString(R.string.achievement_king_of_all_trades_active);
+						id = CatanMain.getInstance().getResources().getString(R.string.achievement_king_of_all_trades_active);
 						break;
 						
 					case EAchievementType_Wall_Builder:
-						id = ((CatanMain)CatanMain.getInstance()).getResources().getString(R.string.achievement_wallbuilder_active);
+						id = CatanMain.getInstance().getResources().getString(R.string.achievement_wallbuilder_active);
 						break;		
 			
 					case EAchievementType_Wood_For_Sheep:
-						id = ((CatanMain)CatanMain.getInstance()).getResources().getString(R.string.achievement_wood_for_sheep_active);
+						id = CatanMain.getInstance().getResources().getString(R.string.achievement_wood_for_sheep_active);
 						break;
 			
 					case EAchievementType_Omnipresent:
-						id = ((CatanMain)CatanMain.getInstance()).getResources().getString(R.string.achievement_omnipresent_active);
+						id = CatanMain.getInstance().getResources().getString(R.string.achievement_omnipresent_active);
 						break;
 			
 					case EAchievementType_Troublemaker:
-						id = ((CatanMain)CatanMain.getInstance()).getResources().getString(R.string.achievement_troublemaker_active);
+						id = CatanMain.getInstance().getResources().getString(R.string.achievement_troublemaker_active);
 						break;
 			
 					case EAchievementType_Outsourcing:
-						id = ((CatanMain)CatanMain.getInstance()).getResources().getString(R.string.achievement_outsourcing_active);
+						id = CatanMain.getInstance().getResources().getString(R.string.achievement_outsourcing_active);
 						break;
 			
 					case EAchievementType_BrawnBeforeBrains:
-						id = ((CatanMain)CatanMain.getInstance()).getResources().getString(R.string.achievement_brawn_before_brains_active);
+						id = CatanMain.getInstance().getResources().getString(R.string.achievement_brawn_before_brains_active);
 						break;			
 		
 					case EAchievementType_VeteranKnight:
-						id = ((CatanMain)CatanMain.getInstance()).getResources().getString(R.string.achievement_veteran_knight_active);
+						id = CatanMain.getInstance().getResources().getString(R.string.achievement_veteran_knight_active);
 						break;					
 					
 					default:
@@ -700,7 +700,7 @@ public class GameServiceProxy
 	    		
 	    		if(!id.isEmpty() && id != null)
 	    		{	    			
-		    		try { Games.Achievements.unlock(((CatanMain)CatanMain.getInstance()).getApiClient(), id); } catch(Exception e) {}
+		    		try { Games.Achievements.unlock(CatanMain.getInstance().getApiClient(), id); } catch(Exception e) {}
 		    	}
 	    	} 
     	 }
@@ -873,7 +873,7 @@ public class GameServiceProxy
 		mAfterLoginAction = action;
 		mAfterLoginActionMetaData = meta;
 		
-		(((CatanMain)CatanMain.getInstance())).startServicesLogin();
+		CatanMain.getInstance().startServicesLogin();
 	}
 	
 	

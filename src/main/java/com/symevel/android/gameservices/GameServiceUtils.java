@@ -118,7 +118,7 @@ public class GameServiceUtils
         {
             try 
             {
-                f = new RandomAccessFile(targetFile.getAbsolutePath().toString(), "r");
+                f = new RandomAccessFile(targetFile.getAbsolutePath(), "r");
                 out = new byte[(int) f.length()];
                 f.read(out);
             } 

@@ -98,7 +98,7 @@ public class PurchasingServiceProxy {
 		        public void run() 
 		        {
 		        	AlertDialog.Builder builder = new AlertDialog.Builder(mMainActivity);
-		        	builder.setMessage(((CatanMain) mMainActivity).getResources().getString(R.string.warning_playstore_ood))
+		        	builder.setMessage(mMainActivity.getResources().getString(R.string.warning_playstore_ood))
 		    	           .setCancelable(false)
 		    	           .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 		    	               public void onClick(DialogInterface dialog, int id) {
@@ -112,7 +112,7 @@ public class PurchasingServiceProxy {
 			mGoogleBillingServiceConn = new GoogleBillingServiceConnection();
 			// Binds only when not already connected. onServiceConnected then runs queryIAPs.
 			if(mGoogleBillingService == null) {
-				mAppContext.bindService(serviceIntent, mGoogleBillingServiceConn, (int) Context.BIND_AUTO_CREATE);
+				mAppContext.bindService(serviceIntent, mGoogleBillingServiceConn, Context.BIND_AUTO_CREATE);
 			}
 		}
     }
@@ -344,14 +344,14 @@ public class PurchasingServiceProxy {
 				if (mGoogleBillingService != null) {
 					buyIntentBundle = mGoogleBillingService.getBuyIntent(3, mAppContext.getPackageName(), 
 							productId, "inapp", "");
-					PendingIntent pendingIntent = (PendingIntent) buyIntentBundle.getParcelable("BUY_INTENT"); 
+					PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT"); 
 					int responseCode = IAPUtil.getResponseCodeFromBundle(buyIntentBundle);
 					
 					if (responseCode == 0) {
 						// The result arrives in onGooglePlayStoreActivityResult, which ignores the
 						// request code 1001.
 						mMainActivity.startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), 
-				        		Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+				        		0, 0, 0);
 					} else if (responseCode == 7) {
 						// item already owned
 						if (hasVerifiedPurchase(productId)) {

@@ -310,7 +310,7 @@ public class SerialSocket {
 
 			StringBuilder builder = new StringBuilder();
 			for (int j = 0; j < bytes.length; j++) {
-				builder.append(String.format("%02x", Byte.valueOf(bytes[j])));
+				builder.append(String.format("%02x", bytes[j]));
 			}
 			return builder.toString();
 		} catch (NoSuchAlgorithmException e) {
