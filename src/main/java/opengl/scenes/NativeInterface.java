@@ -104,9 +104,7 @@ public class NativeInterface {
 			return "";
 		}
 		
-		String downloadPathStr = downloadPath.getAbsolutePath(); 
-		
-		return downloadPathStr;
+		return downloadPath.getAbsolutePath();
 	}
 	
 	/*

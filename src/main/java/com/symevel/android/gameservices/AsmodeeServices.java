@@ -71,8 +71,7 @@ public class AsmodeeServices
         Bitmap stfiReturn = null;
         try (InputStream is = new URL(sURL).openConnection().getInputStream())
         {
-            Bitmap d = BitmapFactory.decodeStream(is);
-            stfiReturn = d;
+            stfiReturn = BitmapFactory.decodeStream(is);
         }
         catch (Exception e)
         {

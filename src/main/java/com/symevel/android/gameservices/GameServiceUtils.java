@@ -69,9 +69,7 @@ public class GameServiceUtils
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
         
-        Bitmap resizedBitmap = Bitmap.createBitmap(orgBitmap, 0, 0, width, height, matrix, false);
-        
-        return resizedBitmap;
+        return Bitmap.createBitmap(orgBitmap, 0, 0, width, height, matrix, false);
 	}
 	
     public static void saveBytesToFile(Context context, String filename, byte[] inbytes)

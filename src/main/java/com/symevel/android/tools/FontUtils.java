@@ -131,10 +131,7 @@ public class FontUtils {
      * All-zero RGBA buffer, 4 bytes per pixel, used when there is no bitmap.
      */
     private static byte[] getEmptyPixels(int width, int height) {
-        byte[] pixels = new byte[width * height * 4];
-        ByteBuffer pixelBuffer = ByteBuffer.wrap(pixels);
-        pixelBuffer.order(ByteOrder.nativeOrder());
-        return pixels;
+        return new byte[width * height * 4];
     }
 
     /**
