@@ -64,7 +64,7 @@ public class BillingService extends BroadcastReceiver implements ServiceConnecti
         filter.addAction(ACTION_NOTIFY);
         filter.addAction(ACTION_STATE_CHANGED);
         // The market's broadcasts come from another app.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(this, filter, Context.RECEIVER_EXPORTED);
         } else {
             context.registerReceiver(this, filter);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.symevel.android.catan.CatanMain;
 import com.symevel.android.catan.R;
+import com.zenveria.appstore_market.MarketAppstore;
 
 import opengl.scenes.NativeInterface;
 
@@ -218,11 +219,11 @@ public class AppStoreDetailActivity extends Activity implements View.OnClickList
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
         switch (id) {
-        case 1:
+        case MarketAppstore.DIALOG_CANNOT_CONNECT_ID:
             dialog = createDialog(NativeInterface.GetTextForKey(CatanMain.TEXT_MARKET_CANNOT_CONNECT_TITLE),
                     NativeInterface.GetTextForKey(CatanMain.TEXT_MARKET_CANNOT_CONNECT_MESSAGE));
             break;
-        case 2:
+        case MarketAppstore.DIALOG_BILLING_NOT_SUPPORTED_ID:
             dialog = createDialog(NativeInterface.GetTextForKey(CatanMain.TEXT_MARKET_BILLING_NOT_SUPPORTED_TITLE),
                     NativeInterface.GetTextForKey(CatanMain.TEXT_MARKET_BILLING_NOT_SUPPORTED_MESSAGE));
             break;

@@ -75,7 +75,7 @@ public class CatanMain extends Activity {
 
 	// request codes: the resolution check, and the Google Play buy request PurchasingServiceProxy starts
 	private static final int REQUEST_RESOLUTION = 1;
-	private static final int REQUEST_PURCHASE = 1001;
+	public static final int REQUEST_PURCHASE = 1001;
 
 	// the engine renders at most this many pixels high; ResolutionCheckerActivity scales the surface down to it
 	private static final int MAX_RENDER_HEIGHT = 720;

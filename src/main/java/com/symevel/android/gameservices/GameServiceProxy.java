@@ -1000,7 +1000,7 @@ public class GameServiceProxy
 	    		  	    	
 	    		  	if (snapshot != null) 
 	    		  	{
-	    		  		status = 0;	   		  		
+	    		  		status = GamesStatusCodes.STATUS_OK;	   		  		
 	    		  	} 
 	    		  	else 
 	    		  	{
@@ -1191,7 +1191,7 @@ public class GameServiceProxy
 	    		  	    	
 	    		  	if (snapshot != null) 
 	    		  	{
-	    		  		status = 0;	   
+	    		  		status = GamesStatusCodes.STATUS_OK;	   
 	    		  	} 
 	    		  	else 
 	    		  	{
@@ -1199,9 +1199,9 @@ public class GameServiceProxy
 	    		  	}
 	    	    }
 	    	    
-		  		// 0 here means either the open succeeded or a conflict was resolved above. Any
+		  		// STATUS_OK here means either the open succeeded or a conflict was resolved above. Any
 		  		// other status deletes nothing, yet onPostExecute still advances the queue.
-		  		if(status == 0)
+		  		if(status == GamesStatusCodes.STATUS_OK)
 		  		{		  		   
 			  		if(snapshot == null)
 			  		{

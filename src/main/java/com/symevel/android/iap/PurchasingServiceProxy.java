@@ -176,21 +176,21 @@ public class PurchasingServiceProxy {
 		// places.
 		if (productId.equals(IAP_PRODUCT_ID_SEA) || 
 				productId.equals("com.symevel.catan.dlc.seafarers.free")) {
-    		NativeInterface.StoreCatanAddOnWasPurchased(1, viaNewsPopup);
+    		NativeInterface.StoreCatanAddOnWasPurchased(NativeInterface.ADDON_ID_SEA, viaNewsPopup);
     	} else if (productId.equals(IAP_PRODUCT_ID_CAK) ||
     			productId.equals("com.symevel.catan.dlc.citiesandknights.free")){
-    		NativeInterface.StoreCatanAddOnWasPurchased(2, viaNewsPopup);
+    		NativeInterface.StoreCatanAddOnWasPurchased(NativeInterface.ADDON_ID_CAK, viaNewsPopup);
     	} else if (productId.equals(IAP_PRODUCT_ID_SCENARIOPACK_0_ADDON) 
     			|| productId.equals("com.symevel.catan.dlc.scenariopack_0.free")){
-    		NativeInterface.StoreCatanAddOnWasPurchased(3, viaNewsPopup);
+    		NativeInterface.StoreCatanAddOnWasPurchased(NativeInterface.ADDON_ID_SCENARIO_PACK_0, viaNewsPopup);
     	} else if (productId.equals(IAP_PRODUCT_ID_SCENARIOPACK_1_ADDON) 
     			|| productId.equals("com.symevel.catan.dlc.scenariopack_1.free")){
-    		NativeInterface.StoreCatanAddOnWasPurchased(5, viaNewsPopup);
+    		NativeInterface.StoreCatanAddOnWasPurchased(NativeInterface.ADDON_ID_SCENARIO_PACK_1, viaNewsPopup);
     	} else if (productId.equals(IAP_PRODUCT_ID_ALLBUNDLE_ADDON)) {
-    		NativeInterface.StoreCatanAddOnWasPurchased(1, viaNewsPopup);
-    		NativeInterface.StoreCatanAddOnWasPurchased(2, viaNewsPopup);
-        	NativeInterface.StoreCatanAddOnWasPurchased(3, viaNewsPopup);
-        	NativeInterface.StoreCatanAddOnWasPurchased(4, viaNewsPopup);
+    		NativeInterface.StoreCatanAddOnWasPurchased(NativeInterface.ADDON_ID_SEA, viaNewsPopup);
+    		NativeInterface.StoreCatanAddOnWasPurchased(NativeInterface.ADDON_ID_CAK, viaNewsPopup);
+        	NativeInterface.StoreCatanAddOnWasPurchased(NativeInterface.ADDON_ID_SCENARIO_PACK_0, viaNewsPopup);
+        	NativeInterface.StoreCatanAddOnWasPurchased(NativeInterface.ADDON_ID_ALLBUNDLE, viaNewsPopup);
     	}
 		
 		// Resets the static flag so a later Google purchase result is not attributed to the news
@@ -263,21 +263,21 @@ public class PurchasingServiceProxy {
 					if (Security.verifyPurchase(GameServiceUtils.mSignatureBase64, purchaseData, dataSignature)) {
 				        if (productId.equals(IAP_PRODUCT_ID_SEA) || 
 				        		productId.equals("com.symevel.catan.dlc.seafarers.free")) {
-				        	NativeInterface.StoreCatanAddOnWasPurchased(1, purchaseViaNewsPopup);
+				        	NativeInterface.StoreCatanAddOnWasPurchased(NativeInterface.ADDON_ID_SEA, purchaseViaNewsPopup);
 				        } else if (productId.equals(IAP_PRODUCT_ID_CAK) ||
 				        		productId.equals("com.symevel.catan.dlc.citiesandknights.free")){
-				        	NativeInterface.StoreCatanAddOnWasPurchased(2, purchaseViaNewsPopup);
+				        	NativeInterface.StoreCatanAddOnWasPurchased(NativeInterface.ADDON_ID_CAK, purchaseViaNewsPopup);
 				        } else if (productId.equals(IAP_PRODUCT_ID_SCENARIOPACK_0_ADDON) 
 				        		|| productId.equals("com.symevel.catan.dlc.scenariopack_0.free")){
-				        	NativeInterface.StoreCatanAddOnWasPurchased(3, purchaseViaNewsPopup);
+				        	NativeInterface.StoreCatanAddOnWasPurchased(NativeInterface.ADDON_ID_SCENARIO_PACK_0, purchaseViaNewsPopup);
 				        } else if (productId.equals(IAP_PRODUCT_ID_SCENARIOPACK_1_ADDON) 
 				        		|| productId.equals("com.symevel.catan.dlc.scenariopack_1.free")){
-				        	NativeInterface.StoreCatanAddOnWasPurchased(5, purchaseViaNewsPopup);
+				        	NativeInterface.StoreCatanAddOnWasPurchased(NativeInterface.ADDON_ID_SCENARIO_PACK_1, purchaseViaNewsPopup);
 				        } else if (productId.equals(IAP_PRODUCT_ID_ALLBUNDLE_ADDON)) {
-				        	NativeInterface.StoreCatanAddOnWasPurchased(1, purchaseViaNewsPopup);
-				        	NativeInterface.StoreCatanAddOnWasPurchased(2, purchaseViaNewsPopup);
-				        	NativeInterface.StoreCatanAddOnWasPurchased(3, purchaseViaNewsPopup);
-				        	NativeInterface.StoreCatanAddOnWasPurchased(4, purchaseViaNewsPopup);
+				        	NativeInterface.StoreCatanAddOnWasPurchased(NativeInterface.ADDON_ID_SEA, purchaseViaNewsPopup);
+				        	NativeInterface.StoreCatanAddOnWasPurchased(NativeInterface.ADDON_ID_CAK, purchaseViaNewsPopup);
+				        	NativeInterface.StoreCatanAddOnWasPurchased(NativeInterface.ADDON_ID_SCENARIO_PACK_0, purchaseViaNewsPopup);
+				        	NativeInterface.StoreCatanAddOnWasPurchased(NativeInterface.ADDON_ID_ALLBUNDLE, purchaseViaNewsPopup);
 				        }   
 				        NativeInterface.OnGameAnalyticsTrackInAppPurchaseSuccess();
 					} else {
@@ -349,8 +349,8 @@ public class PurchasingServiceProxy {
 					
 					if (responseCode == 0) {
 						// The result arrives in onGooglePlayStoreActivityResult, which ignores the
-						// request code 1001.
-						mMainActivity.startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), 
+						// request code.
+						mMainActivity.startIntentSenderForResult(pendingIntent.getIntentSender(), CatanMain.REQUEST_PURCHASE, new Intent(), 
 				        		0, 0, 0);
 					} else if (responseCode == 7) {
 						// item already owned
@@ -469,29 +469,29 @@ public class PurchasingServiceProxy {
 								// Owned purchases are applied only when both testing flags are
 								// off. Prices are still reported either way.
 								if (mEnableIAPTesting == false && mEnableIAPTestingWithoutCrash == false) {
-									NativeInterface.StoreCatanAddOnWasPurchased(1, false);
+									NativeInterface.StoreCatanAddOnWasPurchased(NativeInterface.ADDON_ID_SEA, false);
 								}
 							} else if (sk.equals(IAP_PRODUCT_ID_CAK) ||
 									sk.equals("com.symevel.catan.dlc.citiesandknights.free")){
 								if (mEnableIAPTesting == false && mEnableIAPTestingWithoutCrash == false) {
-									NativeInterface.StoreCatanAddOnWasPurchased(2, false);
+									NativeInterface.StoreCatanAddOnWasPurchased(NativeInterface.ADDON_ID_CAK, false);
 								}
 							} else if (sk.equals(IAP_PRODUCT_ID_SCENARIOPACK_0_ADDON) 
 									|| sk.equals("com.symevel.catan.dlc.scenariopack_0.free")){
 								if (mEnableIAPTesting == false && mEnableIAPTestingWithoutCrash == false) {
-									NativeInterface.StoreCatanAddOnWasPurchased(3, false);
+									NativeInterface.StoreCatanAddOnWasPurchased(NativeInterface.ADDON_ID_SCENARIO_PACK_0, false);
 								}
 							} else	if (sk.equals(IAP_PRODUCT_ID_SCENARIOPACK_1_ADDON) 
 									|| sk.equals("com.symevel.catan.dlc.scenariopack_1.free")){
 								if (mEnableIAPTesting == false && mEnableIAPTestingWithoutCrash == false) {
-									NativeInterface.StoreCatanAddOnWasPurchased(5, false);
+									NativeInterface.StoreCatanAddOnWasPurchased(NativeInterface.ADDON_ID_SCENARIO_PACK_1, false);
 								}
 							} else if (sk.equals(IAP_PRODUCT_ID_ALLBUNDLE_ADDON)) {
 								if (mEnableIAPTesting == false && mEnableIAPTestingWithoutCrash == false) {
-									NativeInterface.StoreCatanAddOnWasPurchased(1, false);
-									NativeInterface.StoreCatanAddOnWasPurchased(2, false);
-									NativeInterface.StoreCatanAddOnWasPurchased(3, false);
-									NativeInterface.StoreCatanAddOnWasPurchased(4, false);
+									NativeInterface.StoreCatanAddOnWasPurchased(NativeInterface.ADDON_ID_SEA, false);
+									NativeInterface.StoreCatanAddOnWasPurchased(NativeInterface.ADDON_ID_CAK, false);
+									NativeInterface.StoreCatanAddOnWasPurchased(NativeInterface.ADDON_ID_SCENARIO_PACK_0, false);
+									NativeInterface.StoreCatanAddOnWasPurchased(NativeInterface.ADDON_ID_ALLBUNDLE, false);
 								}
 							}
 						}

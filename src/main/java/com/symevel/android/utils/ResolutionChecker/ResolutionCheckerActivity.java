@@ -142,7 +142,7 @@ public class ResolutionCheckerActivity extends Activity {
 
     		// Below API 19 the title bar and fullscreen flag are set here. This has to happen
     		// before setContentView, and any failure is only logged so the measurement still runs.
-    		if (Build.VERSION.SDK_INT < 19)
+    		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
     		{
     			try
     			{
