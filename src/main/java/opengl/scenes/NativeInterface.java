@@ -58,7 +58,7 @@ public class NativeInterface {
 	
 	public static native void AudioDemo();
 
-	public static native void InitializeXOZOpenGLEngine(String deviceId, String language, String region, String osVersion, int i, int j, String path, int screenDensity, float cameraZoomScreen2MapRatio, boolean forceTabletVersion, String app);
+	public static native void InitializeXOZOpenGLEngine(String deviceId, String language, String region, String osVersion, int width, int height, String path, int screenDensity, float cameraZoomScreen2MapRatio, boolean forceTabletVersion, String app);
 	public static native long GetLocalTimestampForFile( String saveGameData );
 	public static native void ContinueSnapshotLoading();
 	
@@ -182,7 +182,7 @@ public class NativeInterface {
 		});
 	}
 	
-	public static native void NativeInitBitmapDC(int bitmapID, int imageSize, byte[] imageData, int width, int height);
+	public static native void NativeInitBitmapDC(int bitmapWidth, int bitmapHeight, byte[] imageData, int width, int height);
 
     public static void createTextBitmap(int width, int height, int size, int alignment, int maxWidth, int maxHeight, int color, boolean isBold, String text)
     {

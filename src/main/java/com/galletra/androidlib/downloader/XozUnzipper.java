@@ -20,10 +20,10 @@ public class XozUnzipper {
 	private String mLocation;
 	private InputStream mInputStream;
 
-	public XozUnzipper(InputStream inputStream, String Location) {
+	public XozUnzipper(InputStream inputStream, String location) {
 		mZipFile = null;
 		mInputStream = inputStream;
-		mLocation = Location;
+		mLocation = location;
 
 		_dirChecker("");
 	}

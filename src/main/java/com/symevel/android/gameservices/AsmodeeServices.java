@@ -54,9 +54,9 @@ public class AsmodeeServices
         }
 
         // Flip the image vertically and copy it into a power-of-two sized bitmap
-        Matrix stflibImage = new Matrix();
-        stflibImage.preScale(1.0F,- 1.0F);
-        final Bitmap stfiAvatarFlipped = Bitmap.createBitmap(stfiFinalImage, 0, 0, nNativeWidth, nNativeHeight, stflibImage, false);
+        Matrix stFlip = new Matrix();
+        stFlip.preScale(1.0F,- 1.0F);
+        final Bitmap stfiAvatarFlipped = Bitmap.createBitmap(stfiFinalImage, 0, 0, nNativeWidth, nNativeHeight, stFlip, false);
         final Bitmap stfiAvatarFinal = Bitmap.createBitmap(nPowerOfTwoWidth, nPowerOfTwoHeight, Bitmap.Config.ARGB_8888);
 
         Canvas stCanvas = new Canvas(stfiAvatarFinal);

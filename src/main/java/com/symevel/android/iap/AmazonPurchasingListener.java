@@ -34,11 +34,11 @@ public class AmazonPurchasingListener implements PurchasingListener
     @Override
      public void onProductDataResponse(ProductDataResponse response) 
     {
-        String skusPrice_1 = "?";
-        String skusPrice_2 = "?";
-        String skusPrice_3 = "?";
-        String skusPrice_4 = "?";
-        String skusPrice_5 = "?";
+        String seafarersPrice = "?";
+        String citiesAndKnightsPrice = "?";
+        String scenarioPack0Price = "?";
+        String allBundlePrice = "?";
+        String scenarioPack1Price = "?";
         
         final ProductDataResponse.RequestStatus status = response.getRequestStatus();
         switch (status) 
@@ -59,23 +59,23 @@ public class AmazonPurchasingListener implements PurchasingListener
                     
                     if(key.equalsIgnoreCase("com.symevel.catan.dlc.seafarers"))
                     {
-                        skusPrice_1 = productPrice;
+                        seafarersPrice = productPrice;
                     }
                     else if(key.equalsIgnoreCase("com.symevel.catan.dlc.citiesandknights"))
                     {
-                        skusPrice_2 = productPrice;
+                        citiesAndKnightsPrice = productPrice;
                     }
                     else if(key.equalsIgnoreCase("com.symevel.catan.dlc.scenariopack_0"))
                     {
-                        skusPrice_3 = productPrice;
+                        scenarioPack0Price = productPrice;
                     }
                     else if(key.equalsIgnoreCase("com.symevel.catan.dlc.allbundle"))
                     {
-                        skusPrice_4 = productPrice;
+                        allBundlePrice = productPrice;
                     }
                     else if(key.equalsIgnoreCase("com.symevel.catan.dlc.scenariopack_1"))
                     {
-                        skusPrice_5 = productPrice;
+                        scenarioPack1Price = productPrice;
                     }
                     
                     String productString = String.format(
@@ -98,11 +98,11 @@ public class AmazonPurchasingListener implements PurchasingListener
                 break;
         }
         
-        NativeInterface.InitializeStore(skusPrice_1,
-                                        skusPrice_2, 
-                                        skusPrice_3,
-                                        skusPrice_4,
-                                        skusPrice_5);
+        NativeInterface.InitializeStore(seafarersPrice,
+                                        citiesAndKnightsPrice, 
+                                        scenarioPack0Price,
+                                        allBundlePrice,
+                                        scenarioPack1Price);
     }
 
     @Override

@@ -71,12 +71,12 @@ public class PurchasingServiceProxy {
     
     
     private void DetermineStore() {   	
-    	String StoreName = NativeInterface.GetActiveStoreName();
+    	String storeName = NativeInterface.GetActiveStoreName();
     	
     	// Locale.US keeps the case-insensitive match independent of the device language.
-    	if (StoreName.toLowerCase(Locale.US).equals("amazon")) {
+    	if (storeName.toLowerCase(Locale.US).equals("amazon")) {
     		mCurrentStore = GameServiceUtils.StoreTypes.Amazon;
-    	} else if (StoreName.toLowerCase(Locale.US).equals("googleplay")) {
+    	} else if (storeName.toLowerCase(Locale.US).equals("googleplay")) {
     		mCurrentStore = GameServiceUtils.StoreTypes.GooglePlay;
     	} else {
     		mCurrentStore = GameServiceUtils.StoreTypes.Unknown;

@@ -95,9 +95,9 @@ public class HttpManager {
 				JSONArray array = json.optJSONArray(key);
 				if (array != null) {
 					for (int j = 0; j < array.length(); j++) {
-						String object = key + "[" + j + "]";
+						String arrayKey = key + "[" + j + "]";
 						String value = array.getString(j);
-						params.put(object, value);
+						params.put(arrayKey, value);
 					}
 				} else {
 					params.put(key, json.getString(key));
@@ -135,14 +135,14 @@ public class HttpManager {
 				}
 
 			} else {
-				String urlStringDumb = request.getString("url");
+				String urlString = request.getString("url");
 
 				if (mParams.length() != 0) {
-					urlStringDumb += "?" + mParams.toString();
+					urlString += "?" + mParams.toString();
 				}
 
 				try {
-					mUrlConnection = (HttpURLConnection) new URL(urlStringDumb).openConnection();
+					mUrlConnection = (HttpURLConnection) new URL(urlString).openConnection();
 					mUrlConnection.setDoOutput(false);
 					mUrlConnection.setRequestMethod("GET");
 					mUrlConnection.setRequestProperty("Accept-Charset","UTF-8");
@@ -158,14 +158,14 @@ public class HttpManager {
 				mUrlConnection.addRequestProperty("Cookie", cookie.getString("name") + "=" + cookie.getString("value") + ";");
 			}
 			if (request.has("Authorization")) {
-				JSONObject auth_obj = request.getJSONObject("Authorization");
-				mUrlConnection.addRequestProperty("Authorization", auth_obj.getString("auth_name") + " " + auth_obj.getString("auth_value"));
+				JSONObject authorization = request.getJSONObject("Authorization");
+				mUrlConnection.addRequestProperty("Authorization", authorization.getString("auth_name") + " " + authorization.getString("auth_value"));
 			}
 
 			// the thread keeps this request's own connection, parameters and JSON; the fields are reused by the next request
-			final HttpURLConnection mUrlConnection = this.mUrlConnection;
-			final boolean mIsPost = this.mIsPost;
-			final StringBuilder mParams = this.mParams;
+			final HttpURLConnection connection = mUrlConnection;
+			final boolean isPost = mIsPost;
+			final StringBuilder query = mParams;
 			final JSONObject request = this.request;
 			// Send HTTP request on a thread
 			(new Thread(new Runnable() {
@@ -173,9 +173,9 @@ public class HttpManager {
 					JSONObject result = null;
 					try {
 						// POST params
-						if (mIsPost) {
-							DataOutputStream wr = new DataOutputStream(mUrlConnection.getOutputStream());
-							wr.writeBytes(mParams.toString());
+						if (isPost) {
+							DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
+							wr.writeBytes(query.toString());
 							wr.flush();
 							wr.close();
 						}
@@ -184,14 +184,14 @@ public class HttpManager {
 						// actual communication yet done. It is merely an
 						// in-memory object construction representing the HTTP
 						// communication.
-						mUrlConnection.connect();
+						connection.connect();
 						InputStream is = null;
 
-						int response = mUrlConnection.getResponseCode();
+						int response = connection.getResponseCode();
 						XUTVarLogger.dumpToLogCat(LogTags.TAG_SERVICES,"response: " + response);
 
 						// an error status comes with its own body, which the engine gets as the content
-						is = new BufferedInputStream(response < 400 ? mUrlConnection.getInputStream() : mUrlConnection.getErrorStream());
+						is = new BufferedInputStream(response < 400 ? connection.getInputStream() : connection.getErrorStream());
 
 						// Reading data
 						BufferedReader reader = new BufferedReader(new InputStreamReader(is));
@@ -207,11 +207,11 @@ public class HttpManager {
 
 						if (sb != null && request != null && !request.getBoolean("dirty")) {
 							result = new JSONObject();
-							result.put("status",mUrlConnection.getResponseCode());
+							result.put("status",connection.getResponseCode());
 							result.put("responsetype", request.getInt("responsetype"));
 							result.put("content", sb);
 							{
-								XUTVarLogger.dumpToLogCat(LogTags.TAG_SERVICES,"HttpManager::onPostExecute() : Response Status : " + mUrlConnection.getResponseCode());
+								XUTVarLogger.dumpToLogCat(LogTags.TAG_SERVICES,"HttpManager::onPostExecute() : Response Status : " + connection.getResponseCode());
 								XUTVarLogger.dumpToLogCat(LogTags.TAG_SERVICES,"HttpManager::onPostExecute() : Response Type : "+ request.getInt("responsetype"));
 							}
 
@@ -230,7 +230,7 @@ public class HttpManager {
 								}
 							});
 						}
-						mUrlConnection.disconnect();
+						connection.disconnect();
 
 					} catch (Exception ex) {
 

@@ -49,47 +49,47 @@ public class FontUtils {
         // A backslash in the input marks a line break.
         String displayText = text.replace("\\", "\n");
         // Width is capped at half the maximum texture size, height at the full size.
-        int mWidth = Math.min(width, MAX_TEX_SIZE / 2);
-        int mHeight = Math.min(height, MAX_TEX_SIZE);
+        int textWidth = Math.min(width, MAX_TEX_SIZE / 2);
+        int textHeight = Math.min(height, MAX_TEX_SIZE);
 
         // This view is only measured to get the text's natural size.
-        TextView tv = createTextView(displayText, dpsize, alignment, mWidth, mHeight, r, g, b, maxWidth);
+        TextView tv = createTextView(displayText, dpsize, alignment, textWidth, textHeight, r, g, b, maxWidth);
 
-        mWidth = Math.min(tv.getMeasuredWidth(), MAX_TEX_SIZE / 2);
-        mHeight = Math.min(tv.getMeasuredHeight(), MAX_TEX_SIZE);
+        textWidth = Math.min(tv.getMeasuredWidth(), MAX_TEX_SIZE / 2);
+        textHeight = Math.min(tv.getMeasuredHeight(), MAX_TEX_SIZE);
 
         // Example: text measuring 300x40 gets a 512x64 texture.
-        int texWidth = getNextPOTValue(mWidth);
-        int texHeight = getNextPOTValue(mHeight);
+        int texWidth = getNextPOTValue(textWidth);
+        int texHeight = getNextPOTValue(textHeight);
 
-        mWidth = mWidth > texWidth ? texWidth : mWidth;
-        mHeight = mHeight > texHeight ? texHeight : mHeight;
+        textWidth = textWidth > texWidth ? texWidth : textWidth;
+        textHeight = textHeight > texHeight ? texHeight : textHeight;
 
         // vertical offset of the text inside the texture
-        int yDiff = texHeight - mHeight;
+        int yDiff = texHeight - textHeight;
 
         Bitmap imageSized = Bitmap.createBitmap(texWidth, texHeight, Bitmap.Config.ARGB_8888);
-        Canvas imageUnsized = new Canvas(imageSized);
+        Canvas canvas = new Canvas(imageSized);
 
-        TextView tv1 = createTextView(displayText, dpsize, alignment, mWidth, mHeight, r, g, b, maxWidth);
-        // Example: texHeight 64, mHeight 40 gives yDiff 24, so the text fills the bottom 40 rows
+        TextView tv1 = createTextView(displayText, dpsize, alignment, textWidth, textHeight, r, g, b, maxWidth);
+        // Example: texHeight 64, textHeight 40 gives yDiff 24, so the text fills the bottom 40 rows
         // before the flip.
-        imageUnsized.translate(0, yDiff);
-        tv1.draw(imageUnsized);
+        canvas.translate(0, yDiff);
+        tv1.draw(canvas);
 
         // OpenGL texture rows start at the bottom, so the bitmap is flipped to appear upright.
         Matrix flip = new Matrix();
         flip.postScale(1, -1);
         imageSized = Bitmap.createBitmap(imageSized, 0, 0, texWidth, texHeight, flip, false);
 
-        initNativeObject(imageSized, mWidth, mHeight);
+        initNativeObject(imageSized, textWidth, textHeight);
 
     }
 
-    private static TextView createTextView(String dsplytxt, int dpsize, int alignment, int width, int height, int r, int g, int b, boolean maxWidth) {
+    private static TextView createTextView(String displayText, int dpsize, int alignment, int width, int height, int r, int g, int b, boolean maxWidth) {
         TextView tv = new TextView(CatanMain.mContext);
 
-        tv.setText(dsplytxt);
+        tv.setText(displayText);
         tv.setTextColor(Color.rgb(r, g, b));
         // The size is applied in pixels.
         tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpsize);

@@ -151,9 +151,9 @@ public class ResolutionCheckerActivity extends Activity {
 	
 		    		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     			}
-    			catch (Throwable T)
+    			catch (Throwable t)
     			{
-    				XUTVarLogger.dumpToLogCat(Log.WARN, LogTags.TAG_GUI, "Init: fetched error with requestWindowFeature " + T.getMessage());
+    				XUTVarLogger.dumpToLogCat(Log.WARN, LogTags.TAG_GUI, "Init: fetched error with requestWindowFeature " + t.getMessage());
     			}
     		}
     		else
