@@ -69,14 +69,12 @@ public class XozNotificationHelper {
 				+ " "
 				+ mContext.getString(R.string.keyDownloadNotificationTitleFinish);
 
-		long when = System.currentTimeMillis();
-
 		mBuilder = new NotificationCompat.Builder(mContext)
 				.setSmallIcon(android.R.drawable.stat_sys_download)
 				.setContentTitle(contentTitle);
 
-		mDownloadSuccessTitle = new String(appName + " "
-				+ mContext.getString(R.string.keyDownloadNotificationTitleFinish));
+		mDownloadSuccessTitle = appName + " "
+				+ mContext.getString(R.string.keyDownloadNotificationTitleFinish);
 		
 		// The download is marked inactive before either outcome is recorded.
 		mDownloadManager.shouldDownloadBeActive(false);
@@ -140,10 +138,8 @@ public class XozNotificationHelper {
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		String contentTitle = packageName + " "
 				+ mContext.getString(R.string.keyInstalling);
-		long when = System.currentTimeMillis();
-
-		mDownloadContentTitle = new String(packageName + " "
-				+ mContext.getString(R.string.keyInstalling));
+		mDownloadContentTitle = packageName + " "
+				+ mContext.getString(R.string.keyInstalling);
 		// The text starts at "0" downloaded; downloadProgressUpdate later fills in the real
 		// amount.
 		String info = mContext.getString(R.string.keyDownloading, "0",amountOfDownloadString);

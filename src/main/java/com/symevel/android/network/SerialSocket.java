@@ -301,7 +301,6 @@ public class SerialSocket {
 	}
 
 	protected String sha1Hash(String toHash) {
-		String hash = null;
 		try {
 			MessageDigest digest = MessageDigest.getInstance("SHA-1");
 			byte[] bytes = toHash.getBytes("UTF-8");
@@ -318,7 +317,7 @@ public class SerialSocket {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		return hash;
+		return null;
 	}
 
 	protected void onConnect() {
